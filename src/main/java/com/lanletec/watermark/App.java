@@ -1,0 +1,106 @@
+package com.lanletec.watermark;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.multidex.MultiDex;
+
+import com.dueeeke.videoplayer.player.AndroidMediaPlayerFactory;
+import com.dueeeke.videoplayer.player.VideoViewConfig;
+import com.dueeeke.videoplayer.player.VideoViewManager;
+import com.loader.core.Loader;
+import com.lanletec.watermark.bean.LoginResp;
+import com.lanletec.watermark.bean.MemberResp;
+import com.toolkit.core.Toolkit;
+import com.umeng.commonsdk.UMConfigure;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Process-wide singleton. The static instance is set only in onCreate, so getInstance and
+ * accessor.getApp return null before then.
+ */
+public final class App extends Application {
+    public static final AppAccessor accessor = new AppAccessor(null);
+
+    public static final App getInstance() {
+        return App.instance;
+    }
+
+    public static App instance;
+
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs after super.attachBaseContext because MultiDex needs the attached base context, and
+        // before any class from a secondary dex is loaded.
+        MultiDex.install(this);
+    }
+
+    public final void initImageLoader() {
+        Loader.with(this).init();
+    }
+
+    /**
+     * Shared across screens for the process lifetime. Null until the setter is called.
+     */
+    public ArrayList<MemberResp> memberList;
+
+    public final ArrayList<MemberResp> getMemberList() {
+        return memberList;
+    }
+
+    public LoginResp loginResp;
+
+    public final LoginResp getLoginResp() {
+        return loginResp;
+    }
+
+    public final void initPlaceholder() {
+    }
+
+    public final void initNetwork() {
+        // Makes VideoView players created after this use the platform MediaPlayer.
+        VideoViewConfig.Builder builder = VideoViewConfig.newBuilder();
+        builder.setPlayerFactory(AndroidMediaPlayerFactory.create());
+        VideoViewManager.setConfig(builder.build());
+    }
+
+    public final void initAnalytics() {
+        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "Umeng", UMConfigure.DEVICE_TYPE_PHONE, null);
+    }
+
+    public final void setMemberList(ArrayList<MemberResp> memberList) {
+        this.memberList = memberList;
+    }
+
+    public final void setLoginResp(LoginResp loginResp) {
+        this.loginResp = loginResp;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Assigned first so the init steps below can already reach App.getInstance().
+        App.instance = this;
+        Toolkit.init(this);
+        initImageLoader();
+        initAnalytics();
+        initNetwork();
+        initPlaceholder();
+    }
+
+    public static final class AppAccessor {
+        public AppAccessor() { }
+
+        public AppAccessor(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final App getApp() {
+            return App.getInstance();
+        }
+    }
+}

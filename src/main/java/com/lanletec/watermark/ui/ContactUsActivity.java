@@ -1,0 +1,43 @@
+package com.lanletec.watermark.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lanletec.watermark.R;
+import com.lanletec.watermark.ui.base.BaseAct;
+
+import java.util.HashMap;
+
+public final class ContactUsActivity extends BaseAct {
+    public HashMap viewCache3;
+
+    /**
+     * Caches lookups per id for the activity's life. A null result is stored too, so a missing id
+     * is searched again on every call.
+     */
+    @Override
+    public View findCachedView(final int viewId) {
+        if (this.viewCache3 == null) {
+            this.viewCache3 = new HashMap();
+        }
+
+        View view = (View) this.viewCache3.get(Integer.valueOf(viewId));
+        if (view == null) {
+            view = this.findViewById(viewId);
+            this.viewCache3.put(Integer.valueOf(viewId), view);
+        }
+
+        return view;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.act_contact_us;
+    }
+
+    @Override
+    public void initView(Bundle savedInstanceState) {
+        // mask 5: the first and third parameters take their defaults
+        setCustomBar$default(this, null, "联系我们", null, 5, null);
+    }
+}

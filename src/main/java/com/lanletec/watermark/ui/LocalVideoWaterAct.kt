@@ -1,0 +1,103 @@
+package com.lanletec.watermark.ui
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.Button
+import android.widget.TextView
+import android.widget.Toast
+import app.support.SavePathUtils
+import com.coder.ffmpeg.utils.FFmpegUtils
+import com.dueeeke.videoplayer.player.VideoView
+import com.lanletec.watermark.R
+import com.lanletec.watermark.bean.ProgressStutas
+import com.lanletec.watermark.bean.SaveType
+import com.lanletec.watermark.ui.base.BaseVideoAct
+import com.lanletec.watermark.view.DragView
+import com.xuexiang.xui.widget.button.roundbutton.RoundButton
+import org.jetbrains.anko.startActivity
+
+class LocalVideoWaterAct : BaseVideoAct() {
+
+    private val saveType = SaveType.LOCAL_VIDEO.value
+
+    override fun getVideoView(): VideoView<*> {
+        return findViewById(R.id.videoView)
+    }
+
+    override val layoutId: Int
+        get() = R.layout.act_local_video_water
+
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
+
+        setTitleBar(null, SaveType.getTitle(saveType), null)
+
+        //播放视频
+        playUrl(videoPath)
+
+        showControls()
+
+        findViewById<RoundButton>(R.id.pauseBtn).setOnClickListener {
+            findViewById<Button>(R.id.pauseBtn).text =
+                if (findViewById<VideoView<*>>(R.id.videoView).g()) "" else ""
+            if (findViewById<VideoView<*>>(R.id.videoView).g()) {
+                findViewById<VideoView<*>>(R.id.videoView).d()
+            } else {
+                findViewById<VideoView<*>>(R.id.videoView).y()
+            }
+        }
+
+        findViewById<TextView>(R.id.saveBtn).setOnClickListener {
+            val loadingDialog = showLoading("")
+
+            val ouputPath = SavePathUtils.getSavePath(this, saveType)
+
+            val coordinate = findViewById<DragView>(R.id.dragView).cropSize
+
+            val command = FFmpegUtils.waterMark(coordinate, videoPath, ouputPath)
+
+            runFFmpeg(command) { b, i ->
+                runOnUiThread {
+                    if (b == ProgressStutas.ERROR) {
+                        dismissLoading()
+                        Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                    } else {
+                        loadingDialog.updateMessage("" + i + "%")
+
+                        if (b == ProgressStutas.COMPELET) {
+                            dismissLoading()
+                            startActivity<VideoPreViewActivity>()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // Sizes the drag area to the video view once the layout reports it
+    fun sizeDragViewToVideo() {
+        findViewById<VideoView<*>>(R.id.videoView).getViewTreeObserver()
+            .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    if (findViewById<VideoView<*>>(R.id.videoView).g()) {
+                        findViewById<VideoView<*>>(R.id.videoView).getViewTreeObserver()
+                            .removeOnGlobalLayoutListener(this)
+
+                        findViewById<DragView>(R.id.dragView).setViewSize(
+                            findViewById<VideoView<*>>(R.id.videoView).getWidth()
+                                .toFloat(),
+                            findViewById<VideoView<*>>(R.id.videoView).getHeight()
+                                .toFloat()
+                        )
+                    }
+                }
+            })
+    }
+
+    fun showControls() {
+        findViewById<DragView>(R.id.dragView).visibility = View.VISIBLE
+        findViewById<Button>(R.id.pauseBtn).visibility = View.VISIBLE
+        sizeDragViewToVideo()
+    }
+}

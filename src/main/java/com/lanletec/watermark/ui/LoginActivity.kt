@@ -1,0 +1,150 @@
+package com.lanletec.watermark.ui
+
+import android.os.Bundle
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import cn.smssdk.SMSSDK
+import com.lanletec.watermark.R
+import com.lanletec.watermark.bean.ClickSpanString
+import com.lanletec.watermark.ext.WeChatUtils
+import com.lanletec.watermark.ext.clickSpanText
+import com.lanletec.watermark.ext.handleLoginResp
+import com.lanletec.watermark.http.loginByWeixin
+import com.lanletec.watermark.http.loginBySmsCode
+import com.lanletec.watermark.ui.base.BaseAct
+import com.lanletec.watermark.view.edittext.ClearEditText
+import core.common.util.timer.CountDownHelper
+
+/**
+ * 登录
+ */
+class LoginActivity : BaseAct() {
+
+    override fun getLayoutId() = R.layout.act_login
+
+    private var toPaymentAct = false
+
+    override fun initView(savedInstanceState: Bundle?) {
+        toPaymentAct = intent.getBooleanExtra("to_payment_act", true)
+
+        setCustomBar(titleStr = "")
+        d.i.a.v(true, null)
+        SMSSDK.i(loginListener)
+
+        countDownHelper.setCountDownListener(object: CountDownHelper.CountDownListener {
+            override fun onFinish() {
+                findViewById<TextView>(R.id.countDownBtn).text = ""
+            }
+
+            override fun onTick(p0: Int) {
+                findViewById<TextView>(R.id.countDownBtn).text = "$p0"
+            }
+
+        })
+
+        findViewById<ImageView>(R.id.back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.protalImg).setOnClickListener {
+            findViewById<ImageView>(R.id.protalImg).isSelected = !findViewById<ImageView>(R.id.protalImg).isSelected
+        }
+        initProtocolText()
+        findViewById<TextView>(R.id.countDownBtn).setOnClickListener {
+            val phoneNum = findViewById<ClearEditText>(R.id.loginEt).text.toString()
+            if(phoneNum.isEmpty()){
+                Toast.makeText(this@LoginActivity, "请输入手机号", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            SMSSDK.d("86", phoneNum)
+        }
+        findViewById<TextView>(R.id.textLogin).setOnClickListener {
+            val phoneNum = findViewById<ClearEditText>(R.id.loginEt).text.toString()
+            val code = findViewById<ClearEditText>(R.id.verifyCodeEt).text.toString()
+
+            if(phoneNum.isEmpty() || code.isEmpty()){
+                Toast.makeText(this@LoginActivity, "", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+            if(!findViewById<ImageView>(R.id.protalImg).isSelected){
+                // 未选择协议
+                Toast.makeText(this@LoginActivity, "", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
+
+            showLoading("")
+            loginBySmsCode(code, phone = phoneNum){
+                if (it == null) {
+                    dismissLoading()
+                } else {
+                    handleLoginResp(this@LoginActivity, it){ success ->
+                        dismissLoading()
+                        if(success){
+                            if(toPaymentAct){
+                                j.a.a.a.a.c(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                            }
+                            finish()
+                        }
+                    }
+                }
+            }
+        }
+
+        findViewById<ImageView>(R.id.iconWeChatLogin).setOnClickListener {
+            WeChatUtils.sendLoginRequest(this@LoginActivity)
+            WeChatUtils.setCodeListener { code ->
+                loginByWeixin(code = code){
+                    handleLoginResp(this@LoginActivity, it) { loginSuccess ->
+                        dismissLoading()
+                        if (loginSuccess) {
+                            if (toPaymentAct) {
+                                j.a.a.a.a.c(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                            }
+                            finish()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun initProtocolText() {
+        val sarr = arrayOf(
+            ClickSpanString("登录即代表同意"),
+            ClickSpanString("《用户协议》", 0),
+            ClickSpanString(""),
+            ClickSpanString("", 1)
+        )
+        val textView = findViewById<TextView>(R.id.protalTv)
+        textView.clickSpanText(sarr, R.color.c_8E94AC, R.color.white) {
+            when (it) {
+                0 -> {
+                    startActivity(j.a.a.a.a.a(this, WebViewActivity::class.java, arrayOf()))
+                }
+                1 -> {
+                    startActivity(j.a.a.a.a.a(this, WebViewActivity::class.java, arrayOf()))
+                }
+            }
+        }
+    }
+
+    private val loginListener = object : c.a.a() {
+        override fun a(result: Int, data: Int, arg2: Any?) {
+            onLoginResult(result == 2)
+        }
+    }
+
+    private val countDownHelper by lazy { CountDownHelper(findViewById(R.id.countDownBtn), 60) }
+
+    fun onLoginResult(success: Boolean) {
+        runOnUiThread {
+            if(success){
+                countDownHelper.start()
+            }
+            Toast.makeText(this@LoginActivity, StringBuilder().append("").append(if (success) "" else "").toString(), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onDestroy() {
+        countDownHelper.cancel()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,100 @@
+package com.lanletec.watermark.ui
+
+import android.Manifest
+import android.os.Bundle
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lanletec.watermark.R
+import com.lanletec.watermark.ext.handleLoginResp
+import com.lanletec.watermark.ext.isLoggedIn
+import com.lanletec.watermark.ext.requestPermissions
+import com.lanletec.watermark.http.reloadUser
+import com.lanletec.watermark.ui.base.BaseAct
+import com.lanletec.watermark.ui.frag.HomeFragment
+import com.lanletec.watermark.ui.frag.MineFragment
+import core.kit.base.ui.fragment.BaseFragment
+
+/**
+ * 主界面
+ */
+class MainAct : BaseAct() {
+    
+    private val fragments by lazy {
+        arrayOf(
+            BaseFragment.newInstance(HomeFragment::class.java, null),
+            BaseFragment.newInstance(MineFragment::class.java, null)
+        )
+    }
+
+    override fun getLayoutId() = R.layout.act_main
+
+    override fun initView(savedInstanceState: Bundle?) {
+        requestPermissions(this, arrayOf(
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE
+        ), "您需要开启相应权限") {
+
+        }
+
+        updateTitle(0)
+        addFragments()
+        initBottomNav()
+        updateUser()
+    }
+
+    private fun addFragments() {
+        supportFragmentManager.beginTransaction().apply {
+            fragments.forEachIndexed { index, fragment ->
+                b(R.id.container, fragment)
+                if (index != 0) {
+                    n(fragment)
+                }
+            }
+        }.h()
+    }
+
+    private fun initBottomNav() {
+        findViewById<BottomNavigationView>(R.id.tabBottomNav)
+            .setOnNavigationItemSelectedListener {
+                when (it.itemId) {
+                    R.id.tabHome -> {
+                        showFragment(0)
+                        updateTitle(0)
+                    }
+                    R.id.tabMine -> {
+                        showFragment(1)
+                        updateTitle(1)
+                    }
+                }
+                true
+            }
+    }
+
+    private fun updateTitle(index: Int) {
+        val title = getString(if (index == 0) R.string.app_name else R.string.mine_str)
+        setCustomBar(null, title)
+    }
+
+    private fun showFragment(index: Int) {
+        supportFragmentManager
+            .beginTransaction()
+            .apply {
+                fragments.forEachIndexed { i, baseFragment ->
+                    if (index == i) {
+                        q(baseFragment)
+                    } else {
+                        n(baseFragment)
+                    }
+                }
+            }
+            .h()
+    }
+
+    private fun updateUser() {
+        if (isLoggedIn()) {
+            reloadUser(this) {
+                handleLoginResp(this, it) { }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.lanletec.watermark.ui
+
+import android.os.Bundle
+import android.widget.Toast
+import app.support.getSavePath
+import com.coder.ffmpeg.utils.FFmpegUtils
+import com.lanletec.watermark.R
+import com.lanletec.watermark.bean.ProgressStutas
+import com.lanletec.watermark.bean.SaveType
+import com.lanletec.watermark.ui.base.BaseVideoAct
+import kotlinx.android.synthetic.main.act_video_reverse.*
+import org.jetbrains.anko.startActivity
+
+class VideoReverseAct : BaseVideoAct() {
+
+    private val reverseType = SaveType.REVERSE_VIDEO.value
+
+    override fun getLayoutId() = R.layout.act_video_reverse
+
+    override fun initView(savedInstanceState: Bundle?) {
+        super.initView(savedInstanceState)
+        setCustomBar(title = SaveType.getTitle(reverseType))
+        playUrl(videoPath)
+        hintText.text = "点击下一步即可反序播放视频"
+        next.setOnClickListener {
+            val loading = showLoading("")
+
+            val savePath = getSavePath(this, reverseType)
+            val ss = FFmpegUtils.reverseVideo(videoPath,savePath)
+
+            runFFmpeg(ss) { status, progress ->
+                runOnUiThread {
+                    if (status == ProgressStutas.ERROR) {
+                        dismissLoading()
+                        Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
+                    } else {
+
+                        loading.l("$progress%")
+                        if (status == ProgressStutas.COMPELET) {
+                            dismissLoading()
+                            startActivity<VideoPreViewActivity>()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun getVideoView() = videoView
+}

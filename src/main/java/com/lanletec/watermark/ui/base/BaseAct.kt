@@ -1,0 +1,168 @@
+package com.lanletec.watermark.ui.base
+
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import app.common.base.ext.createLoadingDialog
+import app.common.base.ui.dialog.LoadingDialog
+import app.support.Logger
+import com.coder.ffmpeg.call.IFFmpegCallBack
+import com.coder.ffmpeg.jni.FFmpegCommand
+import com.eightbitlab.rxbus.Bus
+import com.lanletec.watermark.R
+import com.lanletec.watermark.bean.ProgressStutas
+import e.b.m.a_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlin.coroutines.CoroutineContext
+
+abstract class BaseAct : AppCompatActivity() {
+
+
+    /**
+     * The pipe in the page is
+     */
+    private val disposables: a_2 = a_2()
+
+    /**
+     * Cancelled in onDestroy. Work launched through GlobalScope is not tied to this Job.
+     */
+    val coroutineContext: CoroutineContext = Job() + Dispatchers.Main
+
+    fun getDisposables(): a_2 {
+        return disposables
+    }
+
+    fun getLoadingDialog(): LoadingDialog {
+        return loadingDialogLazy
+    }
+
+    /**
+     * Built on first use, since the dialog needs this Activity as context.
+     */
+    private val loadingDialogLazy by lazy {
+        createLoadingDialog(this)
+    }
+
+    abstract fun getLayoutId(): Int
+    abstract fun initView(savedInstanceState: Bundle?)
+
+
+    fun runFFmpeg(ffmpegCmd: Array<String>, block: (ProgressStutas, Int) -> Unit) {
+        // Runs on the default dispatcher, not the main thread. Callers that touch views from block
+        // must switch to the main thread.
+        GlobalScope.launch {
+            FFmpegCommand.runCmd(ffmpegCmd, object : IFFmpegCallBack {
+                override fun onCancel() {
+                    // CANCEL and ERROR report -1, START reports 1, and COMPLETE reports 100.
+                    block(ProgressStutas.CANCEL, -1)
+                }
+
+                override fun onComplete() {
+                    Logger.error("ffmpeg onComplete")
+                    block(ProgressStutas.COMPELET, 100)
+                }
+
+                override fun onError(errorCode: Int, errorMsg: String?) {
+                    Logger.error("ffmpeg error " + errorMsg)
+                    block(ProgressStutas.ERROR, -1)
+                }
+
+                override fun onProgress(progress: Int, pts: Long) {
+                    block(ProgressStutas.DOWNLOADING, progress)
+                }
+
+                override fun onStart() {
+                    block(ProgressStutas.START, 1)
+                }
+
+            })
+        }
+    }
+
+    /**
+     * 设置导航栏
+     */
+    fun setTitleBar(leftRs: Drawable? = ContextCompat.getDrawable(this, R.drawable.back_white), titleStr: String = "", rightStr: String? = null) {
+        // Layouts without a titleBar skip all title setup.
+        if (findViewById<RelativeLayout?>(R.id.titleBar) != null) {
+            //左图标
+            if (leftRs != null) {
+                with(findViewById<ImageView>(R.id.titleLeftImg)) {
+                    visibility = View.VISIBLE
+                }
+                with(findViewById<ImageView>(R.id.titleLeftImg)) {
+                    setImageDrawable(leftRs)
+                }
+                with(findViewById<ImageView>(R.id.titleLeftImg)) {
+                    // The left icon acts as a back button that closes this Activity.
+                    setOnClickListener {
+                        finish()
+                    }
+                }
+            } else {
+                with(findViewById<ImageView>(R.id.titleLeftImg)) {
+                    visibility = View.GONE
+                }
+            }
+            //标题
+            with(findViewById<TextView>(R.id.titleTv)) {
+                text = titleStr
+            }
+            //右边文字
+            if (findViewById<TextView?>(R.id.titleRightTv) != null) {
+                with(findViewById<TextView>(R.id.titleRightTv)) {
+                    visibility = View.VISIBLE
+                }
+                with(findViewById<TextView>(R.id.titleRightTv)) {
+                    // A null rightStr shows empty text.
+                    text = rightStr
+                }
+            } else {
+                with(findViewById<TextView>(R.id.titleRightTv)) {
+                    visibility = View.GONE
+                }
+            }
+        }
+    }
+
+
+    public fun showLoading(msg: String): LoadingDialog {
+        getLoadingDialog().setMessageText(msg)
+        // Tapping outside does not dismiss the dialog; only dismissLoading does.
+        getLoadingDialog().setCanceledOnTouchOutside(false)
+        getLoadingDialog().show()
+        return getLoadingDialog()
+    }
+
+    public fun dismissLoading() {
+        getLoadingDialog().dismiss()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A layout id of 0 skips setContentView, so a subclass can set its own content.
+        if (getLayoutId() != 0) {
+            setContentView(getLayoutId())
+        }
+        // Runs after the content view is set, so findViewById works inside initView.
+        initView(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        coroutineContext.cancel()
+        if (!disposables.g())
+            disposables.c()
+        Bus.e.e(this)
+        super.onDestroy()
+    }
+
+}
