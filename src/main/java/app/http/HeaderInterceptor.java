@@ -6,7 +6,7 @@ import app.support.Logger;
 
 import com.lanletec.watermark.ext.CommonExtKt;
 
-import d.j.a.g_2;
+import com.orhanobut.hawk.Hawk;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -44,7 +44,7 @@ public final class HeaderInterceptor implements Interceptor {
         builder.addHeader("imei", deviceIdUtil.getDeviceId2());
         // The token header is sent only while logged in. Otherwise it is left off entirely.
         if (CommonExtKt.isLoggedIn()){
-            builder.addHeader("token", (String)g_2.d("token"));
+            builder.addHeader("token", (String)Hawk.get("token"));
         }
         // 构建请求对象
         Request request = builder.build();

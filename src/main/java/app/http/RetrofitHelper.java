@@ -39,9 +39,9 @@ public final class RetrofitHelper {
      * Rebuilds Retrofit if the field was cleared. A new HttpService proxy is created on every
      * call.
      */
-    public HttpService getService() {
+    public static HttpService getService() {
         if (retrofit == null) {
-            init();
+            instance.init();
         }
         Intrinsics.checkNotNull(retrofit);
         Object create = retrofit.create(HttpService.class);

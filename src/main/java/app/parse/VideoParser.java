@@ -8,6 +8,7 @@ import app.parse.callback.UrlRewriter;
 import com.lanletec.watermark.ext.CommonExtKt;
 import com.lanletec.watermark.parse.error.ParseError;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
@@ -25,14 +26,14 @@ public final class VideoParser {
      * @return 是否解析成功
      */
     public static boolean parseVideo(ParseStrategy strategy, String html, ParseCallback callback, UrlRewriter rewriter) {
-        Element document = j.b.a_2.a(html);
+        Element document = Jsoup.parse(html);
         if (document == null) {
             if (callback != null) {
                 callback.onError(ParseError.HTML_CONTENT_NULL);
             }
             return false;
         }
-        Elements video = document.l0("video");
+        Elements video = document.select("video");
         if (video == null) {
             if (callback != null) {
                 callback.onError(ParseError.VIDEO_TAG_NULL);

@@ -5,13 +5,13 @@ import android.content.Context;
 
 import androidx.multidex.MultiDex;
 
-import com.dueeeke.videoplayer.player.AndroidMediaPlayerFactory;
-import com.dueeeke.videoplayer.player.VideoViewConfig;
-import com.dueeeke.videoplayer.player.VideoViewManager;
-import com.loader.core.Loader;
+import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
+import xyz.doikki.videoplayer.player.VideoViewConfig;
+import xyz.doikki.videoplayer.player.VideoViewManager;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.lanletec.watermark.bean.LoginResp;
 import com.lanletec.watermark.bean.MemberResp;
-import com.toolkit.core.Toolkit;
+import com.orhanobut.hawk.Hawk;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public final class App extends Application {
     }
 
     public final void initImageLoader() {
-        Loader.with(this).init();
+        FileDownloader.setupOnApplicationOnCreate(this).commit();
     }
 
     /**
@@ -85,7 +85,7 @@ public final class App extends Application {
         super.onCreate();
         // Assigned first so the init steps below can already reach App.getInstance().
         App.instance = this;
-        Toolkit.init(this);
+        Hawk.init(this).build();
         initImageLoader();
         initAnalytics();
         initNetwork();

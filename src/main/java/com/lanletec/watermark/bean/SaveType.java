@@ -43,6 +43,14 @@ public enum SaveType {
         return this.value;
     }
 
+    public static String getApiKeys(String value) {
+        return Companion.getApiKeys(value);
+    }
+
+    public static String getTitle(String value) {
+        return Companion.getTitle(value);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -20,13 +20,15 @@ import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.http.fetchMembers
 import com.lanletec.watermark.ui.base.BaseAct
 
-import d.g.a.a_2
-import d.g.a.i_2
-import d.g.a.q
-import d.j.a.g_2
-import d.m.a.b_2
+import app.support.SavePathUtils
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadListener
+import com.liulishuo.filedownloader.FileDownloader
+import com.orhanobut.hawk.Hawk
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
 
-import e.b.o.e_2
+import io.reactivex.functions.Consumer
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -39,7 +41,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 fun isCallAllowed(functionName: String?): Boolean {
-    val controller = g_2.e<MemberController?>(functionName, null)
+    val controller = Hawk.get<MemberController?>(functionName, null)
     // Without a matching member rule, the limit is one call per daily window: the call is allowed
     // only while the stored count is 0.
     val callCount = 1
@@ -52,7 +54,7 @@ fun isCallAllowed(functionName: String?): Boolean {
         if (expired) {
             controller.time = System.currentTimeMillis()
             controller.count = 0
-            g_2.g(functionName, controller)
+            Hawk.put(functionName, controller)
             return true
         }
         if (callCount - count > 0) {
@@ -89,28 +91,28 @@ fun BaseAct.clearClipboardText() {
 }
 
 fun FragmentActivity.donwloadFile(url: String, savePath: String, block: (ProgressStutas, Int) -> Unit) {
-    q.h(this)
-    val downloadTask = q.d().c(url)
-    downloadTask.m(savePath)
-    downloadTask.N(object : i_2() {
-        override fun k(task: a_2) {
+    FileDownloader.setup(this)
+    val downloadTask = FileDownloader.getImpl().create(url)
+    downloadTask.setPath(savePath)
+    downloadTask.setListener(object : FileDownloadListener() {
+        override fun warn(task: BaseDownloadTask) {
 
         }
 
-        override fun b(task: a_2) {
+        override fun completed(task: BaseDownloadTask) {
             // START reports 0, completion reports 100 and errors report -1.
             block.invoke(ProgressStutas.COMPELET, 100)
         }
 
-        override fun f(task: a_2?, i: Int, i1: Int) {
+        override fun paused(task: BaseDownloadTask?, i: Int, i1: Int) {
 
         }
 
-        override fun g(task: a_2?, i: Int, i1: Int) {
+        override fun pending(task: BaseDownloadTask?, i: Int, i1: Int) {
 
         }
 
-        override fun h(task: a_2?, i: Int, i1: Int) {
+        override fun progress(task: BaseDownloadTask?, i: Int, i1: Int) {
             // Reports a whole percentage; 512 of 2048 gives 25.
             block.invoke(
                 ProgressStutas.DOWNLOADING,
@@ -118,12 +120,12 @@ fun FragmentActivity.donwloadFile(url: String, savePath: String, block: (Progres
             )
         }
 
-        override fun j(task: a_2) {
-            super.j(task)
+        override fun started(task: BaseDownloadTask) {
+            super.started(task)
             block.invoke(ProgressStutas.START, 0)
         }
 
-        override fun d(task: a_2?, e: Throwable?) {
+        override fun error(task: BaseDownloadTask?, e: Throwable?) {
             block.invoke(ProgressStutas.ERROR, -1)
         }
     })
@@ -154,17 +156,17 @@ fun canUseFunction(functionName: String): Boolean {
     }
     if (memberRule == null) return isCallAllowed(functionName)
     // Having no stored record means the function has not been used yet, so the call is allowed.
-    val controller = g_2.e<MemberController?>(functionName, null) ?: return true
+    val controller = Hawk.get<MemberController?>(functionName, null) ?: return true
     val time = controller.time
     val count = controller.count
     val expired = isExpired(
-        if (1 == memberRule.isDay()) 0 else if (1 == memberRule.isMonth()) 1 else if (2 == memberRule.isYear()) 2 else 0,
+        if (1 == memberRule.isDay) 0 else if (1 == memberRule.isMonth) 1 else if (2 == memberRule.isYear) 2 else 0,
         System.currentTimeMillis() - time
     )
     if (expired) {
         controller.time = System.currentTimeMillis()
         controller.count = 0
-        g_2.g(functionName, controller)
+        Hawk.put(functionName, controller)
         return true
     }
     // An apiValues of -1 means no limit. Otherwise the call is allowed while count is below the
@@ -214,7 +216,7 @@ fun resolveRedirect(url: String?): String? {
 fun getCurrentUser(): LoginResp? {
     // Returns null without a token, even if a user object is cached.
     if (!isLoggedIn()) return null
-    return App.accessor.app.loginResp ?: g_2.e<LoginResp?>("user", null)
+    return App.accessor.app.loginResp ?: Hawk.get<LoginResp?>("user", null)
 }
 
 fun getMemberNameByLevel(appType: Int): String? {
@@ -231,9 +233,9 @@ fun getMemberNameByLevel(appType: Int): String? {
     return name
 }
 
-fun BaseAct.handlerLoginResp(loginResp: LoginResp, block: (Boolean) -> Unit) {
-    g_2.g("token", loginResp.token)
-    g_2.g("user", loginResp)
+fun BaseAct.handleLoginResp(loginResp: LoginResp, block: (Boolean) -> Unit) {
+    Hawk.put("token", loginResp.token)
+    Hawk.put("user", loginResp)
     App.accessor.app.loginResp = loginResp
     fetchMembers {
         // The token and user stay saved even when the member fetch fails. The login event is sent
@@ -247,7 +249,7 @@ fun BaseAct.handlerLoginResp(loginResp: LoginResp, block: (Boolean) -> Unit) {
     }
 }
 
-fun isLoggedIn(): Boolean = g_2.b("token")
+fun isLoggedIn(): Boolean = Hawk.contains("token")
 
 fun Context.openSettingAty() {
     val packageURI = Uri.fromParts("package", packageName, null)
@@ -263,14 +265,14 @@ fun FragmentActivity.requestPermission(
     tipMsg: String,
     block: (Boolean) -> Unit
 ) {
-    val rxPermissions = b_2(this)
-    rxPermissions.n(*array).F(object : e_2<d.m.a.a_2> {
-        override fun a(permission: d.m.a.a_2?) {
+    val rxPermissions = RxPermissions(this)
+    rxPermissions.requestEach(*array).subscribe(object : Consumer<Permission> {
+        override fun accept(permission: Permission?) {
             // block runs only on grant. A permanent denial opens the app's settings page; any
             // other denial reports nothing.
-            if (permission!!.b) {
+            if (permission!!.granted) {
                 block(true)
-            } else if (!permission.c) {
+            } else if (!permission.shouldShowRequestPermissionRationale) {
                 // 用户拒绝了该权限，并且选中『不再询问』，提示用户手动开启
                 this@requestPermission.openSettingAty()
             }
@@ -282,15 +284,15 @@ fun recordCall(functionName: String) {
     val controller: MemberController
     // The first call opens the window with a count of 1. Later calls only increase the count and
     // leave the window start alone; the checks reset it.
-    if (g_2.b(functionName)) {
-        controller = g_2.d(functionName)
+    if (Hawk.contains(functionName)) {
+        controller = Hawk.get(functionName)
         controller.count = controller.count + 1
     } else {
         controller = MemberController()
         controller.time = System.currentTimeMillis()
         controller.count = 1
     }
-    g_2.g(functionName, controller)
+    Hawk.put(functionName, controller)
 
 }
 
@@ -316,14 +318,14 @@ fun isExpired(day: Int, duration: Long): Boolean {
     }
 }
 
-fun BaseAct.video2Image(
+fun BaseAct.convertVideoToImages(
     videoPath: String,
     videoId: String,
     block: (ProgressStutas, String) -> Unit
 ) {
     // frame extraction is started from a background coroutine
     GlobalScope.launch {
-        val tempImgPath = d.k.a.f.b_2.b(this@video2Image, videoId)
+        val tempImgPath = SavePathUtils.getTempImgPath(this@convertVideoToImages, videoId)
         val command = FFmpegUtils.video2Image(videoPath, tempImgPath, "jpg")
         FFmpegCommand.runCmd(command, object : IFFmpegCallBack {
             override fun onProgress(progress: Int, pts: Long) {

@@ -1,3 +1,5 @@
+@file:JvmName("UIExtKt")
+
 package com.lanletec.watermark.ext
 
 import android.annotation.SuppressLint
@@ -56,6 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
 
 import java.io.File
 import java.io.FileInputStream
@@ -99,7 +102,7 @@ fun Context.loadCirclePic(
  */
 
 fun Context.loadPic(url: String?, imageView: ImageView, @DrawableRes error: Int) {
-    Glide.with(this).load(url).placeholder(error).l().into(imageView)
+    Glide.with(this).load(url).placeholder(error).centerCrop().into(imageView)
 }
 
 
@@ -134,7 +137,7 @@ fun Context.loadPicListener(
 }
 
 
-fun Context.loadgif(url: String?, imageView: ImageView) {
+fun Context.loadGif(url: String?, imageView: ImageView) {
     val option = RequestOptions()
         .centerCrop()
         .error(android.R.drawable.stat_notify_error)
@@ -156,13 +159,13 @@ fun BaseAct.memberFuntionCannotUser(functionName: String): Boolean {
             it.dismiss()
             if (!isLoggedIn()) {
                 QuickLoginHelper.initUmeng(this)
-                QuickLoginHelper.toQuickLoginPage(this) { result, token ->
+                QuickLoginHelper.toQuickLogin(this) { result, token ->
                     if (result) {
                         showLoading("")
-                        loginByWeixin(res = token) { loginResp ->
-                            handleLoginResp(this, loginResp) {
+                        loginByWeixin(code = token) { loginResp ->
+                            handleLoginResp(loginResp) {
                                 dismissLoading()
-                                startAct<PaymentActivity>()
+                                startActivity<PaymentActivity>()
                             }
                         }
                     } else {
@@ -170,7 +173,7 @@ fun BaseAct.memberFuntionCannotUser(functionName: String): Boolean {
                     }
                 }
             } else {
-                startAct<PaymentActivity>()
+                startActivity<PaymentActivity>()
             }
         }
         dialog.setCancelListener {
@@ -297,7 +300,7 @@ fun TextView.clickSpanText(
 }
 
 
-fun FragmentActivity.chooseFromAlbum(
+fun FragmentActivity.chooseMedia(
     type: Int = 2,
     maxCount: Int = 1,
     choosedList: List<String>? = null,
@@ -305,32 +308,32 @@ fun FragmentActivity.chooseFromAlbum(
 ) {
     // 进入相册
     val temp = PictureSelector.create(this).openGallery(type)
-    temp.b(ImageLoader.getInstance())
-    temp.r(R.style.picture_WeChat_style)
-    temp.q(if (maxCount > 1) 2 else 1)
-    temp.i(false, true)
-    temp.k(true)
-    temp.h(false)
-    temp.d(false)
-    temp.m(maxCount)
+    temp.imageEngine(ImageLoader.getInstance())
+    temp.theme(R.style.picture_WeChat_style)
+    temp.selectionMode(if (maxCount > 1) 2 else 1)
+    temp.isPageStrategy(false, true)
+    temp.isSingleDirectReturn(true)
+    temp.isCamera(false)
+    temp.isCompress(false)
+    temp.maxSelectNum(maxCount)
 
-    temp.c(4)
+    temp.imageSpanCount(4)
 
-    temp.g(false)
-    temp.j(true)
-    temp.f(false)
-    temp.e(true)
-    temp.n(10240)
-    temp.o(100f)
-    temp.l(true)
+    temp.isEnableCrop(false)
+    temp.isPreviewVideo(true)
+    temp.isGif(false)
+    temp.isPreviewImage(true)
+    temp.minimumCompressSize(10240)
+    temp.queryMaxFileSize(100f)
+    temp.isAndroidQTransform(true)
     if (choosedList != null) {
         val tempList = mutableListOf<LocalMedia>()
         choosedList.forEach {
             val media = LocalMedia()
-            media.T(it)
+            media.path = it
             tempList.add(media)
         }
-        temp.p(tempList) // 传入已选图片
+        temp.selectionData(tempList) // 传入已选图片
     }
 
     temp.forResult(object : OnResultCallbackListener<LocalMedia> {

@@ -11,7 +11,7 @@ import com.lanletec.watermark.bean.MemberResp
 import com.lanletec.watermark.bean.Pay
 import com.lanletec.watermark.bean.PayProduct
 import com.lanletec.watermark.ui.base.BaseAct
-import core.storage.prefs.SpUtils
+import com.orhanobut.hawk.Hawk
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -75,10 +75,10 @@ fun <T> unwrapResp(resp: BaseResp<T>): T? {
         return resp.data
     } else if (resp.code == 403) {
         //登录过期
-        SpUtils.remove("token")
+        Hawk.delete("token")
         // The stored token is removed before the event is posted, so listeners already see a
         // logged-out state.
-        Bus.e.d("user_login_expired")
+        Bus.send("user_login_expired")
         resp.msg = "登录失效，请重新登录"
     }
     // Every code other than 200 ends here. A 403 is thrown too, after its message has been
@@ -154,10 +154,10 @@ fun BaseAct.logout(block: (isLogoutSuccess: Boolean) -> Unit) {
 /**
  * 获取会员列表数据
  */
-fun BaseAct.member(block: (data: ArrayList<MemberResp>?) -> Unit) {
+fun BaseAct.fetchMembers(block: (data: ArrayList<MemberResp>?) -> Unit) {
     GlobalScope.launch(Dispatchers.Main) {
         val memberList = try {
-            withContext(this@member.coroutineContext) {
+            withContext(this@fetchMembers.coroutineContext) {
                 unwrapResp(RetrofitHelper.getService().getMemberList())
             }
         } catch (e: Exception) {
@@ -180,7 +180,7 @@ fun BaseAct.pay(
         payType: String,
         productId: String,
         productType: String,
-        block: (response: Pay?) -> Unit
+        block: (response: Pay) -> Unit
 ) {
     GlobalScope.launch(Dispatchers.Main) {
         val pay: Pay? = try {
@@ -203,7 +203,7 @@ fun BaseAct.pay(
  */
 fun BaseAct.payProduct(
         productType: String,
-        block: (response: ArrayList<PayProduct>?) -> Unit
+        block: (response: ArrayList<PayProduct>) -> Unit
 ) {
     GlobalScope.launch(Dispatchers.Main) {
         val products: ArrayList<PayProduct>? = try {
@@ -242,21 +242,20 @@ fun BaseAct.reloadUser(block: (response: LoginResp) -> Unit) {
 /**
  * 微信登录
  */
-fun BaseAct.weixin(
+fun BaseAct.loginByWeixin(
         inviteCode: String? = null,
         code: String,
-        block: (response: LoginResp?) -> Unit
+        block: (response: LoginResp) -> Unit
 ) {
     GlobalScope.launch(Dispatchers.Main) {
         val response: LoginResp? = try {
-            withContext(this@weixin.coroutineContext) {
+            withContext(this@loginByWeixin.coroutineContext) {
                 unwrapResp(RetrofitHelper.getService().weixinLogin(code, inviteCode))
             }
         } catch (e: Exception) {
             handleError(e)
             null
         }
-        // The callback type allows null, but it is never called with null.
         if (response == null) {
             return@launch
         }

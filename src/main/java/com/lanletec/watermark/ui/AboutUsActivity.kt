@@ -5,13 +5,13 @@ import android.os.Bundle
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.eightbitlab.rxbus.Bus
 import com.lanletec.watermark.R
-import com.lanletec.watermark.ext.showConfirmDialog
+import com.lanletec.watermark.ext.showCustomDialog
 import com.lanletec.watermark.http.logout
 import com.lanletec.watermark.ui.base.BaseAct
 import kotlinx.android.synthetic.main.act_about_us.*
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
-import storage.prefs.core.SPUtil
+import com.orhanobut.hawk.Hawk
 
 class AboutUsActivity : BaseAct() {
     override fun getLayoutId() = R.layout.act_about_us
@@ -31,27 +31,27 @@ class AboutUsActivity : BaseAct() {
         }
 
         tvLogOut.setOnClickListener {
-            SPUtil.remove("token")
-            SPUtil.remove("user")
+            Hawk.delete("token")
+            Hawk.delete("user")
             Bus.send("user_login_expired")
             finish()
         }
 
         tvCancelAccount.setOnClickListener {
-            showConfirmDialog("").apply {
-                sureListener = {
+            showCustomDialog("").apply {
+                setSureListener {
                     it.dismiss()
-                    logout(this@AboutUsActivity) {
+                    logout {
                         if (it) {
                             toast("")
-                            SPUtil.remove("token")
-                            SPUtil.remove("user")
+                            Hawk.delete("token")
+                            Hawk.delete("user")
                             Bus.send("user_login_expired")
                             finish()
                         } else toast("")
                     }
                 }
-                cancelListener = {
+                setCancelListener {
                     it.dismiss()
                 }
             }
@@ -61,7 +61,7 @@ class AboutUsActivity : BaseAct() {
     fun initLogo() {
         val drawableSrc = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
         val drawable = RoundedBitmapDrawableFactory.create(resources, drawableSrc)
-        drawable.e(true)
+        drawable.setAntiAlias(true)
         drawable.cornerRadius = 20F
         ivLogo.setImageDrawable(drawable)
     }

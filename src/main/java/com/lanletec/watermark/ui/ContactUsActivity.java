@@ -3,6 +3,8 @@ package com.lanletec.watermark.ui;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanletec.watermark.R;
 import com.lanletec.watermark.ui.base.BaseAct;
 
@@ -15,7 +17,6 @@ public final class ContactUsActivity extends BaseAct {
      * Caches lookups per id for the activity's life. A null result is stored too, so a missing id
      * is searched again on every call.
      */
-    @Override
     public View findCachedView(final int viewId) {
         if (this.viewCache3 == null) {
             this.viewCache3 = new HashMap();
@@ -37,7 +38,6 @@ public final class ContactUsActivity extends BaseAct {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        // mask 5: the first and third parameters take their defaults
-        setCustomBar$default(this, null, "联系我们", null, 5, null);
+        setCustomBar(ContextCompat.getDrawable(this, R.drawable.back_white), "联系我们", null);
     }
 }

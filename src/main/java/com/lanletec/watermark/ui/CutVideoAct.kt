@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.support.Logger
-import app.support.core.utils.getSavePath
-import app.support.core.utils.getTempImgPath
+import app.support.SavePathUtils.getSavePath
+import app.support.SavePathUtils.getTempImgPath
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
 import com.lanletec.watermark.R
@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.act_video_cut.*
 import org.jetbrains.anko.startActivity
+import xyz.doikki.videoplayer.player.VideoView
 import org.jetbrains.anko.toast
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -59,10 +60,10 @@ class CutVideoAct : BaseVideoAct() {
                         dismissLoading()
                         toast("")
                     } else {
-                        loadingDialog.l( "$progress%")
+                        loadingDialog.updateMessage( "$progress%")
                         if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<VideoPreViewActivity>()
+                            startActivity<VideoPreViewActivity>("video_path" to savePath, "video_type" to saveType)
                         }
                     }
                 }
@@ -73,13 +74,13 @@ class CutVideoAct : BaseVideoAct() {
 
     override fun getLayoutId() = R.layout.act_video_cut
 
-    override fun getVideoView() = videoView
+    override fun getVideoView(): VideoView = findViewById(R.id.videoView)
 
     private fun seekToStart() {
-        if (!videoView.g()) {
-            videoView.x(true)
+        if (!videoView.isPlaying) {
+            videoView.replay(true)
         }
-        videoView.i((startTime * 1000))
+        videoView.seekTo((startTime * 1000).toLong())
     }
 
     override fun onDestroy() {
@@ -88,7 +89,7 @@ class CutVideoAct : BaseVideoAct() {
     }
 
     private fun handleVideoToImages() {
-        convertVideoToImages(this, getVideoPath(),getVideoId()) { stutas, path ->
+        convertVideoToImages(getVideoPath(),getVideoId()) { stutas, path ->
             if (stutas == ProgressStutas.START) {
                 imgListener.startWatching()
                 imgListener.pathListener = {
@@ -98,7 +99,7 @@ class CutVideoAct : BaseVideoAct() {
                             this,getVideoId()
                         ) + File.separator + it)
                         // enough thumbnails collected, stop extracting frames
-                        if (adapter.items.size > 10) {
+                        if (adapter.getItems().size > 10) {
                             FFmpegCommand.cancel()
                             imgListener.stopWatching()
                         }
@@ -127,12 +128,12 @@ class CutVideoAct : BaseVideoAct() {
 
     private fun startPlaybackWatch() {
         // pause playback once it passes the selected end
-        getCompositeDisposable().d(
+        disposables.add(
             Observable.interval(0, 500, TimeUnit.MILLISECONDS).filter {
-                videoView.g()
+                videoView.isPlaying
             }.observeOn(AndroidSchedulers.mainThread()).subscribe {
                 if ((videoView.currentPosition / 1000).toInt() > endTime) {
-                    videoView.d()
+                    videoView.pause()
                 }
             }
         )
@@ -141,7 +142,7 @@ class CutVideoAct : BaseVideoAct() {
     inner class VideoImgAdapter : BaseRvAdapter<String>(this@CutVideoAct, R.layout.item_video_img) {
         override fun bindItem(holder: BaseViewHolder, bean: String, position: Int) {
             val imageView = holder.findView<ImageView>(R.id.videoImg)
-            loadPic(this@CutVideoAct, bean, imageView, R.drawable.placeholder)
+            loadPic(bean, imageView, R.drawable.placeholder)
         }
     }
 }

@@ -13,14 +13,11 @@ import com.lanletec.watermark.ext.UIExtKt;
 import com.lanletec.watermark.ui.base.BaseAct;
 import com.xuexiang.xui.widget.button.ButtonView;
 
-import glide.ext.Ids;
-
 import java.util.HashMap;
 
 public final class GifPreViewActivity extends BaseAct {
     public HashMap viewCache6;
 
-    @Override
     public View findCachedView(final int viewId) {
         if (this.viewCache6 == null) {
             this.viewCache6 = new HashMap();
@@ -52,14 +49,14 @@ public final class GifPreViewActivity extends BaseAct {
         // Without this extra, the URL is treated as a GIF.
         boolean isGif = getIntent().getBooleanExtra("is_gif", true);
         if (isGif) {
-            ImageView gifImage = (ImageView) this.findCachedView(Ids.gifImage);
+            ImageView gifImage = (ImageView) this.findCachedView(R.id.gifImage);
             UIExtKt.loadGif(this, gifUrl, gifImage);
         } else {
-            ImageView gifImage = (ImageView) this.findCachedView(Ids.gifImage);
+            ImageView gifImage = (ImageView) this.findCachedView(R.id.gifImage);
             UIExtKt.loadPic(this, gifUrl, gifImage, R.drawable.placeholder);
         }
 
-        ((ButtonView)this.findCachedView(Ids.saveButton)).setOnClickListener(new View.OnClickListener() {
+        ((ButtonView)this.findCachedView(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 GifPreViewActivity activity = GifPreViewActivity.this;

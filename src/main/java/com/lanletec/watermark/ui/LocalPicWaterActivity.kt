@@ -19,12 +19,11 @@ import org.jetbrains.anko.startActivity
 class LocalPicWaterActivity : BaseAct() {
     lateinit var picPath: String
 
-    override val layoutId: Int
-        get() = R.layout.act_local_pic_water
+    override fun getLayoutId() = R.layout.act_local_pic_water
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        setTitleBar(null, "", "")
+        setCustomBar(null, "", "")
 
         //初始化数据
         val pic = intent.getParcelableExtra<LocalMedia?>("") ?: let {
@@ -36,7 +35,7 @@ class LocalPicWaterActivity : BaseAct() {
         picPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             pic.androidQToPath
         } else {
-            pic.s()
+            pic.path
         }
 
         val waterImg: ImageView = findViewById(R.id.waterImg)
@@ -55,7 +54,7 @@ class LocalPicWaterActivity : BaseAct() {
                 SaveType.LOCAL_PIC.value
             )
 
-            val cropRect = this.findViewById<DragView>(R.id.dragView).cropSize
+            val cropRect = this.findViewById<DragView>(R.id.dragView).getCropSize()
 
             val command = FFmpegUtils.picWaterMark(cropRect, picPath, ouputPath)
 
@@ -69,7 +68,7 @@ class LocalPicWaterActivity : BaseAct() {
 
                         if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<GifPreViewActivity>()
+                            startActivity<GifPreViewActivity>("gif_url" to ouputPath, "is_gif" to false)
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.support.SavePathUtils
 import com.coder.ffmpeg.utils.FFmpegUtils
-import com.dueeeke.videoplayer.player.VideoView
+import xyz.doikki.videoplayer.player.BaseVideoView as VideoView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.bean.SaveType
@@ -25,13 +25,12 @@ class LocalVideoWaterAct : BaseVideoAct() {
         return findViewById(R.id.videoView)
     }
 
-    override val layoutId: Int
-        get() = R.layout.act_local_video_water
+    override fun getLayoutId() = R.layout.act_local_video_water
 
     override fun initView(savedInstanceState: Bundle?) {
         super.initView(savedInstanceState)
 
-        setTitleBar(null, SaveType.getTitle(saveType), null)
+        setCustomBar(null, SaveType.getTitle(saveType), null)
 
         //播放视频
         playUrl(videoPath)
@@ -40,11 +39,11 @@ class LocalVideoWaterAct : BaseVideoAct() {
 
         findViewById<RoundButton>(R.id.pauseBtn).setOnClickListener {
             findViewById<Button>(R.id.pauseBtn).text =
-                if (findViewById<VideoView<*>>(R.id.videoView).g()) "" else ""
-            if (findViewById<VideoView<*>>(R.id.videoView).g()) {
-                findViewById<VideoView<*>>(R.id.videoView).d()
+                if (findViewById<VideoView<*>>(R.id.videoView).isPlaying) "" else ""
+            if (findViewById<VideoView<*>>(R.id.videoView).isPlaying) {
+                findViewById<VideoView<*>>(R.id.videoView).pause()
             } else {
-                findViewById<VideoView<*>>(R.id.videoView).y()
+                findViewById<VideoView<*>>(R.id.videoView).resume()
             }
         }
 
@@ -53,7 +52,7 @@ class LocalVideoWaterAct : BaseVideoAct() {
 
             val ouputPath = SavePathUtils.getSavePath(this, saveType)
 
-            val coordinate = findViewById<DragView>(R.id.dragView).cropSize
+            val coordinate = findViewById<DragView>(R.id.dragView).getCropSize()
 
             val command = FFmpegUtils.waterMark(coordinate, videoPath, ouputPath)
 
@@ -67,7 +66,7 @@ class LocalVideoWaterAct : BaseVideoAct() {
 
                         if (b == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<VideoPreViewActivity>()
+                            startActivity<VideoPreViewActivity>("video_path" to ouputPath, "video_type" to saveType)
                         }
                     }
                 }
@@ -80,7 +79,7 @@ class LocalVideoWaterAct : BaseVideoAct() {
         findViewById<VideoView<*>>(R.id.videoView).getViewTreeObserver()
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    if (findViewById<VideoView<*>>(R.id.videoView).g()) {
+                    if (findViewById<VideoView<*>>(R.id.videoView).isPlaying) {
                         findViewById<VideoView<*>>(R.id.videoView).getViewTreeObserver()
                             .removeOnGlobalLayoutListener(this)
 

@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
+import cn.smssdk.EventHandler
 import cn.smssdk.SMSSDK
+import com.mob.MobSDK
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ClickSpanString
 import com.lanletec.watermark.ext.WeChatUtils
@@ -15,6 +17,7 @@ import com.lanletec.watermark.http.loginBySmsCode
 import com.lanletec.watermark.ui.base.BaseAct
 import com.lanletec.watermark.view.edittext.ClearEditText
 import core.common.util.timer.CountDownHelper
+import org.jetbrains.anko.AnkoInternals
 
 /**
  * 登录
@@ -28,9 +31,9 @@ class LoginActivity : BaseAct() {
     override fun initView(savedInstanceState: Bundle?) {
         toPaymentAct = intent.getBooleanExtra("to_payment_act", true)
 
-        setCustomBar(titleStr = "")
-        d.i.a.v(true, null)
-        SMSSDK.i(loginListener)
+        setCustomBar(title = "")
+        MobSDK.submitPolicyGrantResult(true, null)
+        SMSSDK.registerEventHandler(loginListener)
 
         countDownHelper.setCountDownListener(object: CountDownHelper.CountDownListener {
             override fun onFinish() {
@@ -54,7 +57,7 @@ class LoginActivity : BaseAct() {
                 Toast.makeText(this@LoginActivity, "请输入手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            SMSSDK.d("86", phoneNum)
+            SMSSDK.getVerificationCode("86", phoneNum)
         }
         findViewById<TextView>(R.id.textLogin).setOnClickListener {
             val phoneNum = findViewById<ClearEditText>(R.id.loginEt).text.toString()
@@ -71,15 +74,15 @@ class LoginActivity : BaseAct() {
             }
 
             showLoading("")
-            loginBySmsCode(code, phone = phoneNum){
+            loginBySmsCode(code, tel = phoneNum){
                 if (it == null) {
                     dismissLoading()
                 } else {
-                    handleLoginResp(this@LoginActivity, it){ success ->
+                    handleLoginResp(it){ success ->
                         dismissLoading()
                         if(success){
                             if(toPaymentAct){
-                                j.a.a.a.a.c(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                                AnkoInternals.internalStartActivity(this@LoginActivity, PaymentActivity::class.java, arrayOf())
                             }
                             finish()
                         }
@@ -90,13 +93,13 @@ class LoginActivity : BaseAct() {
 
         findViewById<ImageView>(R.id.iconWeChatLogin).setOnClickListener {
             WeChatUtils.sendLoginRequest(this@LoginActivity)
-            WeChatUtils.setCodeListener { code ->
+            WeChatUtils.codeListener = { code ->
                 loginByWeixin(code = code){
-                    handleLoginResp(this@LoginActivity, it) { loginSuccess ->
+                    handleLoginResp(it) { loginSuccess ->
                         dismissLoading()
                         if (loginSuccess) {
                             if (toPaymentAct) {
-                                j.a.a.a.a.c(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                                AnkoInternals.internalStartActivity(this@LoginActivity, PaymentActivity::class.java, arrayOf())
                             }
                             finish()
                         }
@@ -117,17 +120,17 @@ class LoginActivity : BaseAct() {
         textView.clickSpanText(sarr, R.color.c_8E94AC, R.color.white) {
             when (it) {
                 0 -> {
-                    startActivity(j.a.a.a.a.a(this, WebViewActivity::class.java, arrayOf()))
+                    startActivity(AnkoInternals.createIntent(this, WebViewActivity::class.java, arrayOf()))
                 }
                 1 -> {
-                    startActivity(j.a.a.a.a.a(this, WebViewActivity::class.java, arrayOf()))
+                    startActivity(AnkoInternals.createIntent(this, WebViewActivity::class.java, arrayOf()))
                 }
             }
         }
     }
 
-    private val loginListener = object : c.a.a() {
-        override fun a(result: Int, data: Int, arg2: Any?) {
+    private val loginListener = object : EventHandler() {
+        override fun afterEvent(result: Int, data: Int, arg2: Any?) {
             onLoginResult(result == 2)
         }
     }

@@ -6,12 +6,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.ext.handleLoginResp
 import com.lanletec.watermark.ext.isLoggedIn
-import com.lanletec.watermark.ext.requestPermissions
+import com.lanletec.watermark.ext.requestPermission
 import com.lanletec.watermark.http.reloadUser
 import com.lanletec.watermark.ui.base.BaseAct
 import com.lanletec.watermark.ui.frag.HomeFragment
 import com.lanletec.watermark.ui.frag.MineFragment
-import core.kit.base.ui.fragment.BaseFragment
+import app.common.core.ui.base.BaseFragment
 
 /**
  * 主界面
@@ -28,7 +28,7 @@ class MainAct : BaseAct() {
     override fun getLayoutId() = R.layout.act_main
 
     override fun initView(savedInstanceState: Bundle?) {
-        requestPermissions(this, arrayOf(
+        requestPermission(arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE
         ), "您需要开启相应权限") {
@@ -44,12 +44,12 @@ class MainAct : BaseAct() {
     private fun addFragments() {
         supportFragmentManager.beginTransaction().apply {
             fragments.forEachIndexed { index, fragment ->
-                b(R.id.container, fragment)
+                add(R.id.container, fragment)
                 if (index != 0) {
-                    n(fragment)
+                    hide(fragment)
                 }
             }
-        }.h()
+        }.commit()
     }
 
     private fun initBottomNav() {
@@ -80,19 +80,19 @@ class MainAct : BaseAct() {
             .apply {
                 fragments.forEachIndexed { i, baseFragment ->
                     if (index == i) {
-                        q(baseFragment)
+                        show(baseFragment)
                     } else {
-                        n(baseFragment)
+                        hide(baseFragment)
                     }
                 }
             }
-            .h()
+            .commit()
     }
 
     private fun updateUser() {
         if (isLoggedIn()) {
-            reloadUser(this) {
-                handleLoginResp(this, it) { }
+            reloadUser {
+                handleLoginResp(it) { }
             }
         }
     }

@@ -6,20 +6,20 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import com.dueeeke.videoplayer.player.VideoView
+import xyz.doikki.videoplayer.player.BaseVideoView as VideoView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.bean.SaveType
 import com.lanletec.watermark.ext.clearClipboardText
-import com.lanletec.watermark.ext.downloadFile
-import com.lanletec.watermark.ext.extractUrl
+import com.lanletec.watermark.ext.donwloadFile
+import com.lanletec.watermark.ext.checkUrl
 import com.lanletec.watermark.ext.getClipboardText
 import com.lanletec.watermark.ext.recordCall
 import com.lanletec.watermark.ext.resolveRedirect
 import com.lanletec.watermark.ext.memberFuntionCannotUser
 import com.lanletec.watermark.ext.saveFileToLocal
 import com.lanletec.watermark.ext.showCustomDialog
-import com.lanletec.watermark.http.fetchVideoUrl
+import com.lanletec.watermark.http.douyin
 import com.lanletec.watermark.parse.error.ParseError
 import com.lanletec.watermark.ui.base.BaseVideoAct
 import com.lanletec.watermark.view.KWebView
@@ -30,6 +30,12 @@ import app.parse.PlatformResolver
 import app.parse.callback.ParseCallback
 import app.support.Logger
 import app.support.SavePathUtils
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class OnlineVideoActivity : BaseVideoAct() {
 
@@ -45,7 +51,7 @@ class OnlineVideoActivity : BaseVideoAct() {
      * Looks up each id once and caches the view. A null result is cached too, but it reads as a
      * miss, so that id is looked up again on the next call.
      */
-    override fun <T : View?> findCachedView(id: Int): T? {
+    fun <T : View?> findCachedView(id: Int): T? {
         if (viewCache == null) {
             viewCache = HashMap<Int, View>()
         }
@@ -69,8 +75,8 @@ class OnlineVideoActivity : BaseVideoAct() {
             if (findCachedView<FrameLayout>(R.id.videoLayout)!!.visibility == View.VISIBLE) {
                 // An extract with a result already on screen first clears the save label, so a
                 // stale result is not offered for saving while the new link is extracted.
-                if (findCachedView<VideoView<*>>(R.id.videoView)!!.g()) {
-                    findCachedView<VideoView<*>>(R.id.videoView)!!.w()
+                if (findCachedView<VideoView<*>>(R.id.videoView)!!.isPlaying) {
+                    findCachedView<VideoView<*>>(R.id.videoView)!!.release()
                 }
 
                 findCachedView<FrameLayout>(R.id.videoLayout)!!.visibility
@@ -80,7 +86,7 @@ class OnlineVideoActivity : BaseVideoAct() {
         }
         findCachedView<TextView>(R.id.titleRightTv)!!.setOnClickListener {
             // The save click stops here when memberFuntionCannotUser returns false.
-            if (!memberFuntionCannotUser(this, SaveType.getApiKeys(saveKey))) {
+            if (!memberFuntionCannotUser(SaveType.getApiKeys(saveKey))) {
                 return@setOnClickListener
             }
 
@@ -118,7 +124,7 @@ class OnlineVideoActivity : BaseVideoAct() {
     fun downloadVideo(videoUrl: String) {
         val savePath = SavePathUtils.getSavePath(this, saveKey)
         val dialog = showLoading("准备下载...")
-        downloadFile(this, videoUrl, savePath) { status, progress ->
+        donwloadFile(videoUrl, savePath) { status, progress ->
             Logger.error("status is $status, progress is $progress")
             // An error closes the dialog and skips recordCall, so only a completed download is
             // recorded.
@@ -126,11 +132,11 @@ class OnlineVideoActivity : BaseVideoAct() {
                 dismissLoading()
                 Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()
             } else {
-                dialog.l("下载中$progress%")
+                dialog.updateMessage("下载中$progress%")
                 // The file is saved to local storage before the activity closes. The call is
                 // recorded only after this step.
                 if (status == ProgressStutas.COMPELET) {
-                    saveFileToLocal(this, savePath)
+                    saveFileToLocal(savePath)
                     dismissLoading()
 
                     Toast.makeText(this, "下载完成", Toast.LENGTH_SHORT).show()
@@ -143,14 +149,14 @@ class OnlineVideoActivity : BaseVideoAct() {
 
     fun extractVideo() {
         val edit = findCachedView<ClearEditText>(R.id.urlEdit)!!
-        val videoRequest = extractUrl(edit.text.toString())
+        val videoRequest = edit.text.toString().checkUrl()
         if(videoRequest.isEmpty()) {
             Toast.makeText(this, "未找到分享连接", Toast.LENGTH_SHORT).show()
             return
         }
 
         showLoading("解析中...")
-        fetchVideoUrl(this, videoRequest) { videoUrl ->
+        douyin(videoRequest) { videoUrl ->
             if(videoUrl.isNullOrEmpty()) {
                 parseVideoUrl(videoRequest)
             } else {
@@ -174,17 +180,17 @@ class OnlineVideoActivity : BaseVideoAct() {
             return
         }
 
-        val text = getClipboardText(this)
+        val text = getClipboardText()
         val name = parserFactory.findPlatformName(text)
         // dialogShown keeps focus changes within one resume, such as this dialog closing, from
         // prompting again.
         if (name != null && name.isNotEmpty() && !dialogShown) {
-            val dialog = showCustomDialog(this, "检测到您复制${name}链接，是否播放视频")
+            val dialog = showCustomDialog("检测到您复制${name}链接，是否播放视频")
             dialog.setSureListener {
                 it.dismiss()
                 findCachedView<ClearEditText>(R.id.urlEdit)!!.setText(text)
                 // The clipboard is cleared so the same link does not trigger the prompt again.
-                clearClipboardText(this@OnlineVideoActivity)
+                clearClipboardText()
                 findCachedView<TextView>(R.id.extractTv)!!.performClick()
             }
             dialog.setCancelListener { it.dismiss() }
@@ -196,9 +202,9 @@ class OnlineVideoActivity : BaseVideoAct() {
         // The parser is picked from the original link, because handleHtml uses it once the
         // resolved page loads.
         parser = parserFactory.findParser(videoUrl)
-        disposables.e()
-        disposables.d(e.b.c_2.p(UrlResolver(videoUrl)).D(e.b.l.b.a_2.a()).I(e.b.s.a_2.b()).F(object : e.b.o.e_2<String> {
-            override fun a(url: String) {
+        disposables.clear()
+        disposables.add(Observable.create(UrlResolver(videoUrl)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(object : Consumer<String> {
+            override fun accept(url: String) {
                 if (url.isNotEmpty())
                     webView.loadUrl(url)
                 else {
@@ -210,13 +216,13 @@ class OnlineVideoActivity : BaseVideoAct() {
     }
 
     /** Emits the resolved address of [videoUrl], or an empty string when none is found. */
-    class UrlResolver(private val videoUrl: String) : e.b.e_2<String> {
+    class UrlResolver(private val videoUrl: String) : ObservableOnSubscribe<String> {
 
-        override fun a(it: e.b.d_2<String>) {
+        override fun subscribe(it: ObservableEmitter<String>) {
             val result = resolveRedirect(videoUrl)
             // A null from resolveRedirect becomes "", so exactly one value is emitted before
             // completion.
-            it.b(result ?: "")
+            it.onNext(result ?: "")
             it.onComplete()
         }
     }

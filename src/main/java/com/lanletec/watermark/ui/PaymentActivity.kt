@@ -17,7 +17,7 @@ import com.lanletec.watermark.bean.AlipayReq
 import com.lanletec.watermark.bean.Pay
 import com.lanletec.watermark.bean.PayProduct
 import com.lanletec.watermark.ext.handleLoginResp
-import com.lanletec.watermark.http.fetchPayProducts
+import com.lanletec.watermark.http.payProduct
 import com.lanletec.watermark.http.pay
 import com.lanletec.watermark.http.reloadUser
 import com.lanletec.watermark.ui.base.BaseAct
@@ -144,9 +144,9 @@ class PaymentActivity : BaseAct() {
      * the response. productId is empty when nothing is selected.
      */
     private fun requestPayment(payType: String) {
-        showLoading(hint = "正在调起支付...")
-        pay(payType = payType, productId = getSelectedUid(), type = "1",
-                paySuccessHandle = {
+        showLoading("正在调起支付...")
+        pay(payType = payType, productId = getSelectedUid(), productType = "1",
+                block = {
                     dismissLoading()
                     if (it.code == 0) {
                         // A WeChat response is used field by field, while for Alipay only body is
@@ -180,7 +180,7 @@ class PaymentActivity : BaseAct() {
             super.onResume()
             // Products are refetched on every resume, so returning from a payment app reselects
             // the first item. An empty list leaves the adapter unchanged.
-            fetchPayProducts("1", action = {
+            payProduct("1", block = {
                 if (it.isNotEmpty()) {
                     it[0].isSelect = true;
                     payProductAdapter.setItems(it)
@@ -189,7 +189,7 @@ class PaymentActivity : BaseAct() {
         }
 
     private inner class PayProductAdapter: BaseRvAdapter<PayProduct>(this@PaymentActivity, R.layout.item_pay_product) {
-            override fun onBindViewHolder(holder: BaseRvAdapter.BaseViewHolder, bean: PayProduct, position: Int) {
+            override fun bindItem(holder: BaseRvAdapter.BaseViewHolder, bean: PayProduct, position: Int) {
                 holder.setText(R.id.nameTv, bean.name)
                 // Prices are in cents, so 1990 shows as "19.90".
                 holder.setText(

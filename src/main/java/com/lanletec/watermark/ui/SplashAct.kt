@@ -6,7 +6,7 @@ import com.lanletec.watermark.R
 import com.lanletec.watermark.ext.delayTime
 import com.lanletec.watermark.ext.showPremissionDialog
 import com.lanletec.watermark.ui.base.BaseAct
-import d.j.a.g_2
+import com.orhanobut.hawk.Hawk
 import org.jetbrains.anko.intentFor
 
 class SplashAct : BaseAct() {
@@ -18,11 +18,11 @@ class SplashAct : BaseAct() {
     override fun initView(savedInstanceState: Bundle?) {
         // The dialog is shown until the user accepts, and accepting stores true so later launches
         // skip it.
-        val isShowAgreement = g_2.e("is_show_agreement", false) as Boolean;
+        val isShowAgreement = Hawk.get("is_show_agreement", false) as Boolean;
         if (!isShowAgreement) {
             showPremissionDialog().apply {
                 setSureListener {
-                    g_2.g( "is_show_agreement", true)
+                    Hawk.put( "is_show_agreement", true)
                     it.dismiss()
                     navigateToMain()
                 }

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.support.Logger
-import app.support.getSavePath
-import app.support.getTempImgPath
+import app.support.SavePathUtils.getSavePath
+import app.support.SavePathUtils.getTempImgPath
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
 import com.lanletec.watermark.R
@@ -26,6 +26,7 @@ import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.video_to_gif.*
 import org.jetbrains.anko.startActivity
+import xyz.doikki.videoplayer.player.VideoView
 
 class Video2GifAct : BaseVideoAct() {
 
@@ -74,12 +75,12 @@ class Video2GifAct : BaseVideoAct() {
                         Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
                     } else {
 
-                        loading.l("$progress%")
+                        loading.updateMessage("$progress%")
 
 
                         if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<GifPreViewActivity>()
+                            startActivity<GifPreViewActivity>("gif_url" to savePath)
                         }
                     }
                 }
@@ -87,13 +88,13 @@ class Video2GifAct : BaseVideoAct() {
         }
     }
 
-    override fun getVideoView() = videoView
+    override fun getVideoView(): VideoView = findViewById(R.id.videoView)
 
     private fun seekToLeft() {
-        if (!videoView.g()) {
-            videoView.x(true)
+        if (!videoView.isPlaying) {
+            videoView.replay(true)
         }
-        videoView.i((mLeft * 1000))
+        videoView.seekTo((mLeft * 1000).toLong())
     }
 
     override fun onDestroy() {
@@ -114,7 +115,7 @@ class Video2GifAct : BaseVideoAct() {
                             videoImageAdapter.addItem(getTempImgPath(this, videoId) + File.separator + it)
 
                             // enough thumbnails collected, stop extracting frames
-                            if (videoImageAdapter.items.size > 10) {
+                            if (videoImageAdapter.getItems().size > 10) {
                                 FFmpegCommand.cancel()
                                 videoImgListener.stopWatching()
                             }
@@ -140,7 +141,7 @@ class Video2GifAct : BaseVideoAct() {
             for (file in files) {
                 list.add(file.absolutePath)
             }
-            videoImageAdapter.items = list
+            videoImageAdapter.setItems(list)
         } else {
             handlerVideo2Image()
         }
@@ -151,19 +152,19 @@ class Video2GifAct : BaseVideoAct() {
 
         disposables.add(
                 Observable.interval(0, 500, TimeUnit.MILLISECONDS)
-                        .filter { videoView.g() }
+                        .filter { videoView.isPlaying }
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
                             // stop playback once it passes the selected range end
                             if ((videoView.currentPosition / 1000).toInt() > mRight) {
-                                videoView.d()
+                                videoView.pause()
                             }
                         })
     }
 
     inner class VideoImageAdapter : BaseRvAdapter<String>(this@Video2GifAct, R.layout.item_video_img) {
 
-        override fun convert(holder: BaseViewHolder, bean: String, position: Int) {
+        override fun bindItem(holder: BaseViewHolder, bean: String, position: Int) {
             val img=holder.findView<ImageView>(R.id.videoImg)
             loadPic(bean, img, R.drawable.placeholder)
         }

@@ -2,7 +2,7 @@ package com.lanletec.watermark.ui
 
 import android.os.Bundle
 import android.widget.Toast
-import app.support.getSavePath
+import app.support.SavePathUtils.getSavePath
 import com.coder.ffmpeg.utils.FFmpegUtils
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
@@ -10,6 +10,7 @@ import com.lanletec.watermark.bean.SaveType
 import com.lanletec.watermark.ui.base.BaseVideoAct
 import kotlinx.android.synthetic.main.act_extract_sound.*
 import org.jetbrains.anko.startActivity
+import xyz.doikki.videoplayer.player.VideoView
 
 class VideoExtractSoundAct : BaseVideoAct() {
 
@@ -35,10 +36,10 @@ class VideoExtractSoundAct : BaseVideoAct() {
                         Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
                     } else {
 
-                        loading.l("$progress%")
+                        loading.updateMessage("$progress%")
                         if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<VideoPreViewActivity>()
+                            startActivity<VideoPreViewActivity>("video_path" to savePath, "video_type" to extractType)
                         }
                     }
                 }
@@ -46,5 +47,5 @@ class VideoExtractSoundAct : BaseVideoAct() {
         }
     }
 
-    override fun getVideoView() = videoView
+    override fun getVideoView(): VideoView = findViewById(R.id.videoView)
 }

@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dueeeke.videoplayer.player.VideoView;
+import androidx.core.content.ContextCompat;
+
+import xyz.doikki.videoplayer.player.VideoView;
 import com.eightbitlab.rxbus.Bus;
 import com.lanletec.watermark.R;
 import com.lanletec.watermark.bean.SaveType;
@@ -13,14 +15,11 @@ import com.lanletec.watermark.ext.CommonExtKt;
 import com.lanletec.watermark.ext.UIExtKt;
 import com.lanletec.watermark.ui.base.BaseAct;
 
-import glide.ext.Ids;
-
 import java.util.HashMap;
 
 public final class VideoPreViewActivity extends BaseAct {
     public HashMap viewCache14;
 
-    @Override
     public View findCachedView(final int viewId) {
         if (this.viewCache14 == null) {
             this.viewCache14 = new HashMap();
@@ -42,8 +41,7 @@ public final class VideoPreViewActivity extends BaseAct {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        // mask 5: the first and third parameters take their defaults
-        setCustomBar$default(this, null, "预览视频", null, 5, null);
+        setCustomBar(ContextCompat.getDrawable(this, R.drawable.back_white), "预览视频", null);
         // A missing extra becomes an empty string rather than null.
         String extra = getIntent().getStringExtra("video_path");
         if (extra == null) {
@@ -61,15 +59,14 @@ public final class VideoPreViewActivity extends BaseAct {
         String videoType = extra;
         // Playback starts at once, before the save button is wired.
         this.playVideo(videoPath);
-        ((TextView)this.findCachedView(Ids.saveButton)).setOnClickListener(new View.OnClickListener() {
+        ((TextView)this.findCachedView(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
                 VideoPreViewActivity activity = VideoPreViewActivity.this;
                 SaveType.Companion companion = SaveType.Companion;
                 // Save, toast, broadcast and finish run only when this returns true.
                 if (UIExtKt.memberFuntionCannotUser(activity, companion.getApiKeys(videoType))) {
-                    // mask 2: the flag takes its default value
-                    UIExtKt.saveFileToLocal$default(VideoPreViewActivity.this, videoPath, false, 2, null);
+                    UIExtKt.saveFileToLocal(VideoPreViewActivity.this, videoPath, false);
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast toast = Toast.makeText(VideoPreViewActivity.this, "视频已保存", 0);
                     toast.show();
@@ -85,8 +82,8 @@ public final class VideoPreViewActivity extends BaseAct {
      * setUrl must come before start, which plays whatever url was set last.
      */
     public final void playVideo(String url) {
-        ((VideoView)this.findCachedView(Ids.videoView)).setUrl(url);
-        ((VideoView)this.findCachedView(Ids.videoView)).start();
+        ((VideoView)this.findCachedView(R.id.videoView)).setUrl(url);
+        ((VideoView)this.findCachedView(R.id.videoView)).start();
     }
 
     /**
@@ -95,7 +92,7 @@ public final class VideoPreViewActivity extends BaseAct {
      */
     @Override
     public void onDestroy() {
-        ((VideoView)this.findCachedView(Ids.videoView)).release();
+        ((VideoView)this.findCachedView(R.id.videoView)).release();
         super.onDestroy();
     }
 
@@ -103,13 +100,13 @@ public final class VideoPreViewActivity extends BaseAct {
     public void onPause() {
         // Pauses playback while the screen is hidden. onResume resumes it.
         super.onPause();
-        ((VideoView)this.findCachedView(Ids.videoView)).pause();
+        ((VideoView)this.findCachedView(R.id.videoView)).pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ((VideoView)this.findCachedView(Ids.videoView)).resume();
+        ((VideoView)this.findCachedView(R.id.videoView)).resume();
     }
 
 }

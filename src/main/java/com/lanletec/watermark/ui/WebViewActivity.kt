@@ -40,7 +40,7 @@ class WebViewActivity : BaseAct() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initView(savedInstanceState: Bundle?) {
-        setTitleBar(ContextCompat.getDrawable(this, R.drawable.back_white), getTitleText(), null)
+        setCustomBar(ContextCompat.getDrawable(this, R.drawable.back_white), getTitleText(), null)
         with(findViewById<ProgressBarWebView>(R.id.webView)) {
             val progressBar = progressBar // The progress bar
             progressBar.setReachedBarColor(ContextCompat.getColor(this@WebViewActivity, R.color.main_color))// Modify the progress bar color
@@ -65,7 +65,7 @@ class WebViewActivity : BaseAct() {
                 }
             }
 
-            c(getUrlText())
+            loadUrl(getUrlText())
         }
     }
 

@@ -4,20 +4,20 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import f.n.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * k() is fixed to false, whatever orientation or reverse flag is passed in.
+ * canScrollHorizontally() is fixed to false, whatever orientation or reverse flag is passed in.
  */
 public final class CannotScrollLayoutManager extends LinearLayoutManager {
 
     public CannotScrollLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
-    public boolean k() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 }

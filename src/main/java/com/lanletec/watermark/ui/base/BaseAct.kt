@@ -16,7 +16,7 @@ import com.coder.ffmpeg.jni.FFmpegCommand
 import com.eightbitlab.rxbus.Bus
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
-import e.b.m.a_2
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -30,14 +30,14 @@ abstract class BaseAct : AppCompatActivity() {
     /**
      * The pipe in the page is
      */
-    private val disposables: a_2 = a_2()
+    private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
      * Cancelled in onDestroy. Work launched through GlobalScope is not tied to this Job.
      */
     val coroutineContext: CoroutineContext = Job() + Dispatchers.Main
 
-    fun getDisposables(): a_2 {
+    fun getDisposables(): CompositeDisposable {
         return disposables
     }
 
@@ -91,7 +91,7 @@ abstract class BaseAct : AppCompatActivity() {
     /**
      * 设置导航栏
      */
-    fun setTitleBar(leftRs: Drawable? = ContextCompat.getDrawable(this, R.drawable.back_white), titleStr: String = "", rightStr: String? = null) {
+    fun setCustomBar(leftRs: Drawable? = ContextCompat.getDrawable(this, R.drawable.back_white), title: String = "", rightStr: String? = null) {
         // Layouts without a titleBar skip all title setup.
         if (findViewById<RelativeLayout?>(R.id.titleBar) != null) {
             //左图标
@@ -115,7 +115,7 @@ abstract class BaseAct : AppCompatActivity() {
             }
             //标题
             with(findViewById<TextView>(R.id.titleTv)) {
-                text = titleStr
+                text = title
             }
             //右边文字
             if (findViewById<TextView?>(R.id.titleRightTv) != null) {
@@ -159,9 +159,9 @@ abstract class BaseAct : AppCompatActivity() {
 
     override fun onDestroy() {
         coroutineContext.cancel()
-        if (!disposables.g())
-            disposables.c()
-        Bus.e.e(this)
+        if (!disposables.isDisposed)
+            disposables.dispose()
+        Bus.unregister(this)
         super.onDestroy()
     }
 

@@ -92,7 +92,7 @@ abstract class BaseRvAdapter<T> : RecyclerView.Adapter<BaseRvAdapter.BaseViewHol
         }
 
 
-        fun setText2(id: Int, text: String) {
+        fun setText(id: Int, text: String) {
             findView<TextView>(id).text = text
         }
 

@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import com.dueeeke.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.player.BaseVideoView;
 import com.eightbitlab.rxbus.Bus;
 import com.luck.picture.lib.entity.LocalMedia;
 
-import f.n.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import rx.Observable;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 
@@ -27,7 +30,6 @@ public abstract class BaseVideoAct extends BaseAct {
     /**
      * 按 id 缓存已查找到的 View
      */
-    @Override
     public View findCachedViewById(int i) {
         if (viewCache == null) {
             viewCache = new HashMap<>();
@@ -54,7 +56,7 @@ public abstract class BaseVideoAct extends BaseAct {
         if (str != null) {
             return str;
         }
-        h_2.p("videoId");
+        Intrinsics.throwUninitializedPropertyAccessException("videoId");
         throw null;
     }
 
@@ -66,28 +68,28 @@ public abstract class BaseVideoAct extends BaseAct {
         if (str != null) {
             return str;
         }
-        h_2.p("videoPath");
+        Intrinsics.throwUninitializedPropertyAccessException("videoPath");
         throw null;
     }
 
     public final void subscribeFinishEvent() {
-        l.g.b_2 action1 = new l.g.b_2<String>() {
+        Action1<String> action1 = new Action1<String>() {
             @Override
-            public final void a(String s) {
+            public final void call(String s) {
                 // Only the exact string "finish_act" closes the screen; other strings on the bus
                 // are ignored.
-                if (h_2.a("finish_act", s)) {
+                if (Intrinsics.areEqual("finish_act", s)) {
                     finish();
                 }
             }
         };
 
 
-        l.a_2 video = Bus.e.a().g(String.class);
-        h_2.b(video, "bus.ofType(T::class.java)");
+        Observable<String> video = Bus.INSTANCE.getBus().ofType(String.class);
+        Intrinsics.checkNotNullExpressionValue(video, "bus.ofType(T::class.java)");
 
 
-        video.j(action1);
+        video.subscribe(action1);
 
     }
 
@@ -102,11 +104,11 @@ public abstract class BaseVideoAct extends BaseAct {
         if (video == null) {
             Toast toast = Toast.makeText(this, "参数错误", Toast.LENGTH_SHORT);
             toast.show();
-            h_2.b(toast, "Toast\n        .makeText(…         show()\n        }");
+            Intrinsics.checkNotNullExpressionValue(toast, "Toast\n        .makeText(…         show()\n        }");
             finish();
             return;
         }
-        h_2.c(video);
+        Intrinsics.checkNotNull(video);
 
         String str;
         String message;
@@ -118,7 +120,7 @@ public abstract class BaseVideoAct extends BaseAct {
             str = video.getPath();
             message = "video!!.path";
         }
-        h_2.d(str, message);
+        Intrinsics.checkNotNullExpressionValue(str, message);
 
         videoPath = str;
         videoId = String.valueOf(video.getId());
@@ -131,30 +133,30 @@ public abstract class BaseVideoAct extends BaseAct {
 
 
     public final void playUrl(String url) {
-        h_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         getVideoView().setUrl(url);
         getVideoView().start();
     }
 
 
-    public abstract VideoView<?> getVideoView();
+    public abstract BaseVideoView<?> getVideoView();
 
 
     @Override
     public void onResume() {
         super.onResume();
-        getVideoView().y();
+        getVideoView().resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getVideoView().d();
+        getVideoView().pause();
     }
 
     @Override
     public void onDestroy() {
-        getVideoView().w();
+        getVideoView().release();
         super.onDestroy();
     }
 }

@@ -12,7 +12,7 @@ import com.lanletec.watermark.bean.HomeView
 import com.lanletec.watermark.ext.chooseMedia
 import com.lanletec.watermark.ext.handleLoginResp
 import com.lanletec.watermark.ext.isLoggedIn
-import com.lanletec.watermark.http.loginByToken
+import com.lanletec.watermark.http.loginByPhone
 import com.lanletec.watermark.ui.CutVideoAct
 import com.lanletec.watermark.ui.LocalPicWaterActivity
 import com.lanletec.watermark.ui.LocalVideoWaterAct
@@ -42,7 +42,7 @@ class HomeFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.start_local).setOnClickListener {
             getAct().chooseMedia {
                 if (!it.isNullOrEmpty()){
-                    getAct().startActivity<LocalVideoWaterAct>()
+                    getAct().startActivity<LocalVideoWaterAct>("video_key" to it[0])
                 }
             }
         }
@@ -50,7 +50,7 @@ class HomeFragment : BaseFragment() {
         requireView().findViewById<View>(R.id.start_local_pic).setOnClickListener {
             getAct().chooseMedia(1) {
                 if (!it.isNullOrEmpty()){
-                    getAct().startActivity<LocalPicWaterActivity>()
+                    getAct().startActivity<LocalPicWaterActivity>("" to it[0])
                 }
             }
         }
@@ -62,8 +62,8 @@ class HomeFragment : BaseFragment() {
                     QuickLoginHelper.toQuickLogin(it) { success, token ->
                         if (success) {
                             getAct().showLoading("")
-                            getAct().loginByToken(nToken = token, successBlock = { respData ->
-                                handleLoginResp(getAct(), respData) {
+                            getAct().loginByPhone(token = token, block = { respData ->
+                                getAct().handleLoginResp(respData) {
                                     getAct().dismissLoading()
                                 }
                             })
@@ -106,7 +106,7 @@ class HomeFragment : BaseFragment() {
 
     inner class HomeAdapter : BaseRvAdapter<HomeView>(context!!, R.layout.item_home_view) {
 
-        override fun convert(holder: BaseViewHolder, bean: HomeView, position: Int) {
+        override fun bindItem(holder: BaseViewHolder, bean: HomeView, position: Int) {
             holder.setText(R.id.itemTitle, bean.title)
             holder.setImageRes(R.id.itemImg, bean.icon)
             holder.itemView.setOnClickListener {
@@ -120,10 +120,10 @@ class HomeFragment : BaseFragment() {
         }
         private fun openToolByPosition(position: Int,list:List<LocalMedia>){
             when(position){
-                0->getAct().startActivity(getAct().intentFor<CutVideoAct>())
-                1->getAct().startActivity(getAct().intentFor<VideoExtractSoundAct>())
-                2->getAct().startActivity(getAct().intentFor<VideoReverseAct>())
-                3->getAct().startActivity(getAct().intentFor<Video2GifAct>())
+                0->getAct().startActivity(getAct().intentFor<CutVideoAct>("video_key" to list[0]))
+                1->getAct().startActivity(getAct().intentFor<VideoExtractSoundAct>("video_key" to list[0]))
+                2->getAct().startActivity(getAct().intentFor<VideoReverseAct>("video_key" to list[0]))
+                3->getAct().startActivity(getAct().intentFor<Video2GifAct>("video_key" to list[0]))
             }
         }
     }

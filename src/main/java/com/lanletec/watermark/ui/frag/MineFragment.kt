@@ -11,7 +11,7 @@ import com.lanletec.watermark.ext.getMemberNameByLevel
 import com.lanletec.watermark.ext.handleLoginResp
 import com.lanletec.watermark.ext.isLoggedIn
 import com.lanletec.watermark.ext.loadCirclePic
-import com.lanletec.watermark.http.loginByToken
+import com.lanletec.watermark.http.loginByPhone
 import com.lanletec.watermark.ui.AboutUsActivity
 import com.lanletec.watermark.ui.ContactUsActivity
 import com.lanletec.watermark.ui.LoginActivity
@@ -39,8 +39,8 @@ class MineFragment : BaseFragment() {
                         QuickLoginHelper.toQuickLogin(it) { success, token ->
                             if (success) {
                                 getAct().showLoading("")
-                                getAct().loginByToken(nToken = token, successBlock = { respData ->
-                                    handleLoginResp(getAct(), respData) {
+                                getAct().loginByPhone(token = token, block = { respData ->
+                                    getAct().handleLoginResp(respData) {
                                         getAct().dismissLoading()
                                     }
                                 })
@@ -109,7 +109,7 @@ class MineFragment : BaseFragment() {
             val avatarStr = if (2 == userResp.loginType) {
                 userResp.headImg
             } else ""
-            loadCirclePic(getAct(), avatarStr, requireView().findViewById<ImageView>(R.id.logoImg), R.drawable.login_user_avatr)
+            getAct().loadCirclePic(avatarStr, requireView().findViewById<ImageView>(R.id.logoImg), R.drawable.login_user_avatr)
 
         }
 

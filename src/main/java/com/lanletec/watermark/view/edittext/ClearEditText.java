@@ -13,9 +13,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.lanletec.watermark.R;
 
-import d.n.a.j_2;
-import d.n.a.o.d_2;
-import d.n.a.o.g_2;
+import com.xuexiang.xui.utils.DensityUtils;
+import com.xuexiang.xui.utils.ResUtils;
 
 public class ClearEditText extends AppCompatEditText implements
         View.OnFocusChangeListener, TextWatcher {
@@ -41,16 +40,16 @@ public class ClearEditText extends AppCompatEditText implements
      * default. A size of 0 means the intrinsic size is used.
      */
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        iconPadding = d_2.a(20f);
-        TypedArray ta = context.obtainStyledAttributes(attrs, j_2.L0, defStyle, 0);
-        clearIcon = g_2.g(getContext(), ta, 0);
+        iconPadding = DensityUtils.dp2px(20f);
+        TypedArray ta = context.obtainStyledAttributes(attrs, com.xuexiang.xui.R.styleable.ClearEditText, defStyle, 0);
+        clearIcon = ResUtils.getDrawableAttrRes(getContext(), ta, 0);
         int size = ta.getDimensionPixelSize(1, 0);
         ta.recycle();
 
         if (clearIcon == null) {
             clearIcon = getCompoundDrawablesRelative()[2];
             if (clearIcon == null) {
-                clearIcon = g_2.l(context, R.drawable.xui_ic_default_clear_btn);
+                clearIcon = ResUtils.getVectorDrawable(context, R.drawable.xui_ic_default_clear_btn);
             }
         }
 

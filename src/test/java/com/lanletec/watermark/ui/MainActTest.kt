@@ -1,0 +1,43 @@
+package com.lanletec.watermark.ui
+
+import android.os.Looper
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.lanletec.watermark.R
+import com.lanletec.watermark.ui.frag.HomeFragment
+import com.lanletec.watermark.ui.frag.MineFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActTest {
+
+    @Test
+    fun tabsSwitchTitleAndPage() {
+        val main = Robolectric.buildActivity(MainAct::class.java).setup().get()
+        val fragments = main.supportFragmentManager.fragments
+        val home = fragments.filterIsInstance<HomeFragment>().single()
+        val mine = fragments.filterIsInstance<MineFragment>().single()
+        assertTrue(home.isVisible)
+        assertFalse(mine.isVisible)
+
+        main.findViewById<BottomNavigationView>(R.id.tabBottomNav).selectedItemId = R.id.tabMine
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.mine_str), main.findViewById<TextView>(R.id.titleTv).text)
+        assertTrue(mine.isVisible)
+        assertFalse(home.isVisible)
+        assertTrue(mine.requireView().findViewById<TextView>(R.id.about_us).isShown)
+
+        main.findViewById<BottomNavigationView>(R.id.tabBottomNav).selectedItemId = R.id.tabHome
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(main.getString(R.string.app_name), main.findViewById<TextView>(R.id.titleTv).text)
+        assertTrue(home.isVisible)
+        assertFalse(mine.isVisible)
+    }
+}

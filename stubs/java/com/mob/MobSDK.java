@@ -1,0 +1,13 @@
+// Stand-in for MobSDK (com.mob, not served by any registry here): it keeps the user's answer to the
+// SMS service's privacy policy.
+package com.mob;
+
+public final class MobSDK {
+    private static boolean policyGranted;
+
+    private MobSDK() { }
+
+    public static void submitPolicyGrantResult(boolean granted, Object callback) {
+        policyGranted = granted;
+    }
+}
