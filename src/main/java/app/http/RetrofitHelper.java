@@ -51,8 +51,9 @@ public final class RetrofitHelper {
 
     public void init() {
         Retrofit.Builder builder = new Retrofit.Builder();
-        // HttpService paths are relative, so this base URL must keep its trailing slash.
-        builder.baseUrl("https://www.videotool.example/app-admin/");
+        // HttpService paths are relative, so this base URL must keep its trailing slash. The
+        // watermark.server setting (a system property) points the app at another server.
+        builder.baseUrl(System.getProperty("watermark.server", "https://www.videotool.example/app-admin/"));
         builder.client(createHttpClient());
         builder.addConverterFactory(GsonConverterFactory.create());
         retrofit = builder.build();

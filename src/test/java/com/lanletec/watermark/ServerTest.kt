@@ -1,0 +1,48 @@
+package com.lanletec.watermark
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import app.http.RetrofitHelper
+import appserver.AppServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Paths
+
+/** Runs each test against a fresh server stand-in on a free loopback port. */
+abstract class ServerTest {
+    lateinit var server: AppServer
+
+    @Before
+    fun startServer() {
+        server = AppServer(0, Paths.get("stubs/server/seed.txt"))
+        System.setProperty("watermark.server", "http://127.0.0.1:${server.port()}/")
+        RetrofitHelper.retrofit = null
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Logs the seeded user in on the server and returns the token. */
+    fun serverToken(userId: String = "u1001") = "token-$userId".also { server.tokens[it] = userId }
+}
+
+/** Lets the main looper run until [done] holds, for answers that come from other threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    assertTrue("condition not met in time", done())
+}
+
+/** The next screen of this app that [activity] started, passing over system screens. */
+fun nextScreen(activity: Activity): Intent? {
+    while (true) {
+        val intent = shadowOf(activity).nextStartedActivity ?: return null
+        if (intent.component?.packageName == activity.packageName) return intent
+    }
+}
