@@ -115,9 +115,11 @@ class AccountTest : ServerTest() {
     }
 
     @Test
-    fun mineLinksOpenTheirScreens() {
+    fun homeBuyAndMineLinksOpenTheirScreensWhenLoggedIn() {
         Hawk.put("token", serverToken())
         val main = main().loggedIn()
+        main.findViewById<View>(R.id.start_buy).performClick()
+        assertEquals(PaymentActivity::class.java.name, nextScreen(main)!!.component!!.className)
         val mine = main.mine()
         fun open(id: Int) = mine.findViewById<View>(id).performClick().let { nextScreen(main)!! }
         assertEquals(ContactUsActivity::class.java.name, open(R.id.feature_submit).component!!.className)
