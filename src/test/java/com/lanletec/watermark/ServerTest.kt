@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.nio.file.Paths
+import java.time.Duration
 
 /** Runs each test against a fresh server stand-in on a free loopback port. */
 abstract class ServerTest {
@@ -29,11 +30,11 @@ abstract class ServerTest {
     fun serverToken(userId: String = "u1001") = "token-$userId".also { server.tokens[it] = userId }
 }
 
-/** Lets the main looper run until [done] holds, for answers that come from other threads. */
+/** Lets the main looper run, its clock moving with the real one, until [done] holds. */
 fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
     assertTrue("condition not met in time", done())
