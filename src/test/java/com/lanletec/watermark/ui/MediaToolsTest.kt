@@ -1,0 +1,216 @@
+package com.lanletec.watermark.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.support.SavePathUtils
+import com.lanletec.watermark.AlbumProvider
+import com.lanletec.watermark.R
+import com.lanletec.watermark.bean.MemberController
+import com.lanletec.watermark.nextScreen
+import com.lanletec.watermark.view.DragView
+import com.lanletec.watermark.view.rangebar.RangeBar
+import com.lanletec.watermark.waitFor
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import xyz.doikki.videoplayer.player.VideoView
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MediaToolsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var album: AlbumProvider
+
+    @Before
+    fun devices() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
+        album = Robolectric.setupContentProvider(AlbumProvider::class.java, MediaStore.AUTHORITY)
+    }
+
+    private fun ffmpeg(vararg args: String) =
+        assertEquals(0, ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).inheritIO().start().waitFor())
+
+    private fun probe(path: String, what: String) = ProcessBuilder("ffprobe", "-v", "error", *what.split(' ').toTypedArray(), path)
+        .start().inputStream.bufferedReader().readText().trim()
+
+    /** A 5 s, 640x480 test video with sound, or the made file of [lavfi]. */
+    private fun video(lavfi: String? = null): LocalMedia {
+        val file = tmp.newFile("in${System.nanoTime()}.mp4").path
+        if (lavfi == null) {
+            ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480:rate=10:duration=5", "-f", "lavfi", "-i", "sine=duration=5", "-pix_fmt", "yuv420p", "-shortest", file)
+        } else ffmpeg("-f", "lavfi", "-i", lavfi, "-pix_fmt", "yuv420p", file)
+        return LocalMedia().apply { path = file; androidQToPath = file; id = System.nanoTime(); duration = 5000 }
+    }
+
+    private fun <T : Activity> tool(type: Class<T>, media: LocalMedia, key: String = "video_key"): T =
+        Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, media)).setup().get()
+
+    /** Taps [button] and waits for the screen that the finished ffmpeg run opens. */
+    private fun Activity.run(button: Int): Intent {
+        findViewById<View>(button).performClick()
+        waitFor { shadowOf(this).peekNextStartedActivity() != null }
+        return nextScreen(this)!!
+    }
+
+    private fun duration(path: String) = probe(path, "-show_entries format=duration -of csv=p=0").toDouble()
+
+    @Test
+    fun homeEntriesOpenTheGalleryAndHandTheChoiceOn() {
+        val main = Robolectric.buildActivity(MainAct::class.java).setup().get()
+        val chosen = LocalMedia().apply { path = "/sdcard/DCIM/a.mp4"; id = 3 }
+        fun choose(entry: View): Intent {
+            Thread.sleep(850) // the gallery ignores a second open within 800 ms
+            entry.performClick()
+            assertEquals("com.luck.picture.lib", nextScreen(main)!!.component!!.className.substringBeforeLast('.'))
+            PictureSelectionConfig.listener.onResult(mutableListOf(chosen))
+            return nextScreen(main)!!
+        }
+        val local = choose(main.findViewById(R.id.start_local))
+        assertEquals(LocalVideoWaterAct::class.java.name, local.component!!.className)
+        assertEquals(3L, local.getParcelableExtra<LocalMedia>("video_key")!!.id)
+        assertEquals(2, PictureSelectionConfig.getInstance().chooseMode)
+        assertEquals(LocalPicWaterActivity::class.java.name, choose(main.findViewById(R.id.start_local_pic)).component!!.className)
+        assertEquals(1, PictureSelectionConfig.getInstance().chooseMode)
+        val grid = main.findViewById<RecyclerView>(R.id.recylerview)
+        val tools = (0..3).map { choose(grid.getChildAt(it)) }
+        assertEquals(listOf(CutVideoAct::class.java, VideoExtractSoundAct::class.java, VideoReverseAct::class.java, Video2GifAct::class.java).map { it.name },
+            tools.map { it.component!!.className })
+        assertTrue(tools.all { it.getParcelableExtra<LocalMedia>("video_key")!!.id == 3L })
+    }
+
+    @Test
+    fun localVideoWatermarkRemovalPausesAndSaves() {
+        val act = tool(LocalVideoWaterAct::class.java, video())
+        val videoView = act.findViewById<VideoView>(R.id.videoView)
+        val dragView = act.findViewById<DragView>(R.id.dragView)
+        waitFor { dragView.measuredWidth == videoView.width && videoView.width > 0 }
+        act.findViewById<View>(R.id.pauseBtn).performClick()
+        assertFalse(videoView.isPlaying)
+        act.findViewById<View>(R.id.pauseBtn).performClick()
+        assertTrue(videoView.isPlaying)
+
+        val preview = act.run(R.id.saveBtn)
+        assertEquals(VideoPreViewActivity::class.java.name, preview.component!!.className)
+        assertEquals("localVideo", preview.getStringExtra("video_type"))
+        val out = preview.getStringExtra("video_path")!!
+        assertEquals("640,480", probe(out, "-select_streams v -show_entries stream=width,height -of csv=p=0"))
+        assertEquals(5.0, duration(out), 0.2)
+    }
+
+    @Test
+    fun localPictureWatermarkRemovalShowsTheResultAsAPicture() {
+        val picture = tmp.newFile("in.jpg").path
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480", "-frames:v", "1", picture)
+        val act = tool(LocalPicWaterActivity::class.java, LocalMedia().apply { path = picture; androidQToPath = picture }, "")
+        val dragView = act.findViewById<DragView>(R.id.dragView)
+        val shown = act.findViewById<android.widget.ImageView>(R.id.waterImg)
+        waitFor { shown.drawable != null && dragView.measuredWidth == shown.drawable.intrinsicWidth }
+        val preview = act.run(R.id.saveBtn)
+        assertEquals(GifPreViewActivity::class.java.name, preview.component!!.className)
+        assertFalse(preview.getBooleanExtra("is_gif", true))
+        assertEquals("mjpeg,640,480", probe(preview.getStringExtra("gif_url")!!, "-show_entries stream=codec_name,width,height -of csv=p=0"))
+    }
+
+    @Test
+    fun cutKeepsTheChosenRangeAndPausesPastItsEnd() {
+        val act = tool(CutVideoAct::class.java, video())
+        val rangeBar = act.findViewById<RangeBar>(R.id.rangeBar)
+        assertEquals(5, rangeBar.tickCount)
+        waitFor { act.findViewById<RecyclerView>(R.id.recylerview).adapter!!.itemCount >= 5 }
+
+        // drag the end thumb to tick 1: the range is seconds 0 to 2
+        fun touch(action: Int, x: Float) = rangeBar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10f, 0))
+        touch(MotionEvent.ACTION_DOWN, rangeBar.width.toFloat())
+        touch(MotionEvent.ACTION_UP, rangeBar.width / 4f)
+        val videoView = act.findViewById<VideoView>(R.id.videoView)
+        waitFor { !videoView.isPlaying }
+        assertTrue(videoView.currentPosition > 2000)
+
+        val preview = act.run(R.id.tvSave)
+        assertEquals("cutVideo", preview.getStringExtra("video_type"))
+        assertEquals(2.0, duration(preview.getStringExtra("video_path")!!), 0.2)
+    }
+
+    @Test
+    fun videoToGifReusesExtractedFramesAndMakesAGif() {
+        val media = video()
+        val frames = File(SavePathUtils.getTempImgPath(RuntimeEnvironment.getApplication(), media.id.toString()))
+        repeat(3) { File(frames, "00$it.jpg").writeText("") }
+        val act = tool(Video2GifAct::class.java, media)
+        assertEquals(3, act.findViewById<RecyclerView>(R.id.recylerview).adapter!!.itemCount)
+
+        val preview = act.run(R.id.save2gif)
+        assertEquals(GifPreViewActivity::class.java.name, preview.component!!.className)
+        val gif = preview.getStringExtra("gif_url")!!
+        assertEquals("gif", probe(gif, "-show_entries stream=codec_name -of csv=p=0"))
+        assertEquals(5.0, duration(gif), 0.3)
+    }
+
+    @Test
+    fun extractSoundLeavesTheVideoWithoutAudio() {
+        val preview = tool(VideoExtractSoundAct::class.java, video()).run(R.id.next)
+        assertEquals("extractVideo", preview.getStringExtra("video_type"))
+        assertEquals("video", probe(preview.getStringExtra("video_path")!!, "-show_entries stream=codec_type -of csv=p=0"))
+    }
+
+    @Test
+    fun reverseTurnsTheFramesAround() {
+        // fades in from black: reversed, it starts bright and ends dark
+        val preview = tool(VideoReverseAct::class.java, video("color=c=white:s=64x64:r=10:d=2,fade=t=in:st=0:d=2")).run(R.id.next)
+        val out = preview.getStringExtra("video_path")!!
+        val luma = ProcessBuilder("ffprobe", "-v", "error", "-f", "lavfi", "-i", "movie=$out,signalstats",
+            "-show_entries", "frame_tags=lavfi.signalstats.YAVG", "-of", "csv=p=0").start().inputStream.bufferedReader().readLines().map { it.toDouble() }
+        assertTrue(luma.first() > 200 && luma.last() < 50)
+    }
+
+    @Test
+    fun anFfmpegErrorClosesTheLoadingDialog() {
+        val act = tool(VideoExtractSoundAct::class.java, LocalMedia().apply { path = "/nothing.mp4"; androidQToPath = path; id = 1; duration = 5000 })
+        act.findViewById<View>(R.id.next).performClick()
+        waitFor { act.getLoadingDialog().isShowing }
+        waitFor { !act.getLoadingDialog().isShowing }
+        assertEquals(null, shadowOf(act).peekNextStartedActivity())
+    }
+
+    @Test
+    fun previewsSaveToTheAlbumCloseTheToolAndCount() {
+        val media = video()
+        val tool = tool(VideoReverseAct::class.java, media)
+        val preview = Robolectric.buildActivity(VideoPreViewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VideoPreViewActivity::class.java)
+            .putExtra("video_path", media.path).putExtra("video_type", "reverseVideo")).setup().get()
+        waitFor { preview.findViewById<VideoView>(R.id.videoView).isPlaying }
+        preview.findViewById<View>(R.id.saveButton).performClick()
+        assertTrue(preview.isFinishing && tool.isFinishing)
+        assertEquals("video/mp4", album.entries.single().first.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals(File(media.path).length(), album.entries.single().second.length())
+        assertEquals(1, Hawk.get<MemberController>("reverse").count)
+
+        val gif = tmp.newFile("a.gif").path
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=5:duration=1", gif)
+        val gifPreview = Robolectric.buildActivity(GifPreViewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), GifPreViewActivity::class.java)
+            .putExtra("gif_url", gif)).setup().get()
+        waitFor { gifPreview.findViewById<android.widget.ImageView>(R.id.gifImage).drawable != null }
+        gifPreview.findViewById<View>(R.id.saveButton).performClick()
+        assertTrue(gifPreview.isFinishing)
+        assertEquals("image/gif", album.entries.last().first.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+    }
+}
