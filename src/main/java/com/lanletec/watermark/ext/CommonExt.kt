@@ -160,7 +160,7 @@ fun canUseFunction(functionName: String): Boolean {
     val time = controller.time
     val count = controller.count
     val expired = isExpired(
-        if (1 == memberRule.isDay) 0 else if (1 == memberRule.isMonth) 1 else if (2 == memberRule.isYear) 2 else 0,
+        if (1 == memberRule.isDay) 0 else if (1 == memberRule.isMonth) 1 else if (1 == memberRule.isYear) 2 else 0,
         System.currentTimeMillis() - time
     )
     if (expired) {
