@@ -3,6 +3,8 @@ package com.lanletec.watermark
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.lanletec.watermark.view.CustomDialog
 import app.http.RetrofitHelper
 import appserver.AppServer
 import org.junit.After
@@ -46,4 +48,10 @@ fun nextScreen(activity: Activity): Intent? {
         val intent = shadowOf(activity).nextStartedActivity ?: return null
         if (intent.component?.packageName == activity.packageName) return intent
     }
+}
+
+/** The confirm dialog that [activity] shows, once its view is up. */
+fun customDialog(activity: FragmentActivity): CustomDialog {
+    waitFor { activity.supportFragmentManager.findFragmentByTag("customDialog")?.view != null }
+    return activity.supportFragmentManager.findFragmentByTag("customDialog") as CustomDialog
 }

@@ -13,8 +13,8 @@ import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.ui.LoginActivity
 import com.lanletec.watermark.ui.PaymentActivity
 import com.lanletec.watermark.ui.VideoPreViewActivity
+import com.lanletec.watermark.customDialog
 import com.lanletec.watermark.view.CustomDialog
-import com.lanletec.watermark.waitFor
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,8 +116,7 @@ class QuotaTest {
         val preview = Robolectric.buildActivity(VideoPreViewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VideoPreViewActivity::class.java)
             .putExtra("video_path", "/nothing.mp4").putExtra("video_type", "reverseVideo")).setup().get()
         preview.findViewById<View>(R.id.saveButton).performClick()
-        waitFor { preview.supportFragmentManager.findFragmentByTag("customDialog")?.view != null }
-        val dialog = preview.supportFragmentManager.findFragmentByTag("customDialog") as CustomDialog
+        val dialog = customDialog(preview)
         assertEquals("您的使用次数到达上限，开通VIP解锁无限次使用", dialog.requireView().findViewById<TextView>(R.id.msgTv).text.toString())
         assertFalse(preview.isFinishing)
         assertEquals(1, Hawk.get<MemberController>("reverse").count)

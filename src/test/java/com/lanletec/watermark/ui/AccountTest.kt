@@ -12,7 +12,7 @@ import com.lanletec.watermark.ext.handleLoginResp
 import com.lanletec.watermark.http.reloadUser
 import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.ui.frag.MineFragment
-import com.lanletec.watermark.view.CustomDialog
+import com.lanletec.watermark.customDialog
 import com.lanletec.watermark.waitFor
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
@@ -105,9 +105,8 @@ class AccountTest : ServerTest() {
         Hawk.put("token", token)
         val cancel = Robolectric.buildActivity(AboutUsActivity::class.java).setup().get()
         cancel.findViewById<View>(R.id.tvCancelAccount).performClick()
-        waitFor { cancel.supportFragmentManager.findFragmentByTag("customDialog") != null }
+        val dialog = customDialog(cancel)
         assertTrue(Hawk.contains("token"))
-        val dialog = cancel.supportFragmentManager.findFragmentByTag("customDialog") as CustomDialog
         dialog.requireView().findViewById<View>(R.id.sureTv).performClick()
         waitFor { cancel.isFinishing }
         assertFalse(Hawk.contains("token"))

@@ -15,7 +15,7 @@ import com.lanletec.watermark.R
 import com.lanletec.watermark.ServerTest
 import com.lanletec.watermark.bean.MemberController
 import com.lanletec.watermark.nextScreen
-import com.lanletec.watermark.view.CustomDialog
+import com.lanletec.watermark.customDialog
 import com.lanletec.watermark.waitFor
 import com.liulishuo.filedownloader.services.FileDownloadService
 import com.orhanobut.hawk.Hawk
@@ -99,8 +99,7 @@ class OnlineVideoTest : ServerTest() {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "${pages.base}/douyin/share/1"))
         val act = online()
         act.onWindowFocusChanged(true)
-        waitFor { act.supportFragmentManager.findFragmentByTag("customDialog")?.view != null }
-        val dialog = act.supportFragmentManager.findFragmentByTag("customDialog") as CustomDialog
+        val dialog = customDialog(act)
         assertEquals("检测到您复制抖音链接，是否播放视频", dialog.requireView().findViewById<TextView>(R.id.msgTv).text.toString())
         dialog.requireView().findViewById<View>(R.id.sureTv).performClick()
         assertEquals("${pages.base}/douyin/share/1", act.findViewById<EditText>(R.id.urlEdit).text.toString())
@@ -132,7 +131,7 @@ class OnlineVideoTest : ServerTest() {
 
         Hawk.put("extract", MemberController().apply { count = 1; time = System.currentTimeMillis() })
         act.findViewById<View>(R.id.titleRightTv).performClick()
-        waitFor { act.supportFragmentManager.findFragmentByTag("customDialog")?.view != null }
+        customDialog(act)
         assertTrue(album.entries.isEmpty())
     }
 }
