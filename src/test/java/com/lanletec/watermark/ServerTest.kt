@@ -1,7 +1,5 @@
 package com.lanletec.watermark
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.lanletec.watermark.view.CustomDialog
@@ -40,14 +38,6 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(10)
     }
     assertTrue("condition not met in time", done())
-}
-
-/** The next screen of this app that [activity] started, passing over system screens. */
-fun nextScreen(activity: Activity): Intent? {
-    while (true) {
-        val intent = shadowOf(activity).nextStartedActivity ?: return null
-        if (intent.component?.packageName == activity.packageName) return intent
-    }
 }
 
 /** The confirm dialog that [activity] shows, once its view is up. */

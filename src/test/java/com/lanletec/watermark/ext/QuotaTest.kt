@@ -9,7 +9,6 @@ import com.lanletec.watermark.bean.LoginResp
 import com.lanletec.watermark.bean.MemberController
 import com.lanletec.watermark.bean.MemberResp
 import com.lanletec.watermark.bean.MemberRule
-import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.ui.LoginActivity
 import com.lanletec.watermark.ui.PaymentActivity
 import com.lanletec.watermark.ui.VideoPreViewActivity
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,16 +127,16 @@ class QuotaTest {
     fun overTheLimitTheDialogLeadsToPaymentOrLogin() {
         val (guest, guestDialog) = overTheLimit()
         guestDialog.requireView().findViewById<View>(R.id.sureTv).performClick()
-        assertEquals(LoginActivity::class.java.name, nextScreen(guest)!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(guest).nextStartedActivity!!.component!!.className)
 
         Hawk.put("token", "t")
         val (member, memberDialog) = overTheLimit()
         memberDialog.requireView().findViewById<View>(R.id.sureTv).performClick()
-        assertEquals(PaymentActivity::class.java.name, nextScreen(member)!!.component!!.className)
+        assertEquals(PaymentActivity::class.java.name, shadowOf(member).nextStartedActivity!!.component!!.className)
 
         val (other, otherDialog) = overTheLimit()
         otherDialog.requireView().findViewById<View>(R.id.cancelTv).performClick()
         assertFalse(otherDialog.dialog!!.isShowing)
-        assertNull(nextScreen(other))
+        assertNull(shadowOf(other).nextStartedActivity)
     }
 }

@@ -10,7 +10,6 @@ import com.lanletec.watermark.R
 import com.lanletec.watermark.ServerTest
 import com.lanletec.watermark.ext.handleLoginResp
 import com.lanletec.watermark.http.reloadUser
-import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.ui.frag.MineFragment
 import com.lanletec.watermark.customDialog
 import com.lanletec.watermark.waitFor
@@ -42,9 +41,9 @@ class AccountTest : ServerTest() {
     fun oneKeyLoginIsUnavailableSoBuyAndUserBoxOpenLogin() {
         val main = main()
         main.findViewById<View>(R.id.start_buy).performClick()
-        assertEquals(LoginActivity::class.java.name, nextScreen(main)!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity!!.component!!.className)
         main.mine().findViewById<View>(R.id.user_info_box).performClick()
-        assertEquals(LoginActivity::class.java.name, nextScreen(main)!!.component!!.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity!!.component!!.className)
     }
 
     @Test
@@ -118,9 +117,9 @@ class AccountTest : ServerTest() {
         Hawk.put("token", serverToken())
         val main = main().loggedIn()
         main.findViewById<View>(R.id.start_buy).performClick()
-        assertEquals(PaymentActivity::class.java.name, nextScreen(main)!!.component!!.className)
+        assertEquals(PaymentActivity::class.java.name, shadowOf(main).nextStartedActivity!!.component!!.className)
         val mine = main.mine()
-        fun open(id: Int) = mine.findViewById<View>(id).performClick().let { nextScreen(main)!! }
+        fun open(id: Int) = mine.findViewById<View>(id).performClick().let { shadowOf(main).nextStartedActivity!! }
         assertEquals(ContactUsActivity::class.java.name, open(R.id.feature_submit).component!!.className)
         val agreement = open(R.id.agreementTv)
         assertEquals(WebViewActivity::class.java.name, agreement.component!!.className)

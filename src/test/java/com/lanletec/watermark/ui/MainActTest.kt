@@ -1,6 +1,8 @@
 package com.lanletec.watermark.ui
 
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanletec.watermark.R
@@ -39,5 +41,15 @@ class MainActTest {
         assertEquals(main.getString(R.string.app_name), main.findViewById<TextView>(R.id.titleTv).text)
         assertTrue(home.isVisible)
         assertFalse(mine.isVisible)
+    }
+
+    @Test
+    fun permissionsRefusedForGoodOpenTheSettingsPage() {
+        val main = Robolectric.buildActivity(MainAct::class.java).setup().get()
+        val request = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+        val settings = shadowOf(main).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:" + main.packageName, settings.dataString)
     }
 }

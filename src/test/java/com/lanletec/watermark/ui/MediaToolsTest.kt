@@ -11,7 +11,6 @@ import app.support.SavePathUtils
 import com.lanletec.watermark.AlbumProvider
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.MemberController
-import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.view.DragView
 import com.lanletec.watermark.view.rangebar.RangeBar
 import com.lanletec.watermark.waitFor
@@ -68,7 +67,7 @@ class MediaToolsTest {
     private fun Activity.run(button: Int): Intent {
         findViewById<View>(button).performClick()
         waitFor { shadowOf(this).peekNextStartedActivity() != null }
-        return nextScreen(this)!!
+        return shadowOf(this).nextStartedActivity!!
     }
 
     private fun duration(path: String) = probe(path, "-show_entries format=duration -of csv=p=0").toDouble()
@@ -80,9 +79,9 @@ class MediaToolsTest {
         fun choose(entry: View): Intent {
             Thread.sleep(850) // the gallery ignores a second open within 800 ms
             entry.performClick()
-            assertEquals("com.luck.picture.lib", nextScreen(main)!!.component!!.className.substringBeforeLast('.'))
+            assertEquals("com.luck.picture.lib", shadowOf(main).nextStartedActivity!!.component!!.className.substringBeforeLast('.'))
             PictureSelectionConfig.listener.onResult(mutableListOf(chosen))
-            return nextScreen(main)!!
+            return shadowOf(main).nextStartedActivity!!
         }
         val local = choose(main.findViewById(R.id.start_local))
         assertEquals(LocalVideoWaterAct::class.java.name, local.component!!.className)

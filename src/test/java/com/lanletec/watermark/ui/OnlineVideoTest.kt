@@ -14,7 +14,6 @@ import com.lanletec.watermark.PageServer
 import com.lanletec.watermark.R
 import com.lanletec.watermark.ServerTest
 import com.lanletec.watermark.bean.MemberController
-import com.lanletec.watermark.nextScreen
 import com.lanletec.watermark.customDialog
 import com.lanletec.watermark.waitFor
 import com.liulishuo.filedownloader.services.FileDownloadService
@@ -73,7 +72,7 @@ class OnlineVideoTest : ServerTest() {
     fun homeOpensItAndTextWithoutALinkIsRefused() {
         val main = Robolectric.buildActivity(MainAct::class.java).setup().get()
         main.findViewById<View>(R.id.start_online).performClick()
-        assertEquals(OnlineVideoActivity::class.java.name, nextScreen(main)!!.component!!.className)
+        assertEquals(OnlineVideoActivity::class.java.name, shadowOf(main).nextStartedActivity!!.component!!.className)
 
         online().extract("快来看这个视频吧")
         assertEquals("未找到分享连接", ShadowToast.getTextOfLatestToast())
