@@ -1,5 +1,6 @@
 package com.lanletec.watermark.ui
 
+import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
 import android.widget.ImageView
@@ -56,7 +57,11 @@ class LocalPicWaterActivity : BaseAct() {
 
             val cropRect = this.findViewById<DragView>(R.id.dragView).getCropSize()
 
-            val command = FFmpegUtils.picWaterMark(cropRect, picPath, ouputPath)
+            // The box lies over the picture as loaded: it turns into the file's pixels
+            val fileWidth = BitmapFactory.Options().apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(picPath, this) }.outWidth
+            val scale = fileWidth / waterImg.drawable.intrinsicWidth.toFloat()
+
+            val command = FFmpegUtils.picWaterMark(cropRect.map { (it * scale).toInt() }.toTypedArray(), picPath, ouputPath)
 
             runFFmpeg(command) { status, progress ->
                 runOnUiThread {

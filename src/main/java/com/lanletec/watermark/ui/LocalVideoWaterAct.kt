@@ -54,7 +54,14 @@ class LocalVideoWaterAct : BaseVideoAct() {
 
             val coordinate = findViewById<DragView>(R.id.dragView).getCropSize()
 
-            val command = FFmpegUtils.waterMark(coordinate, videoPath, ouputPath)
+            // The video is shown fitted and centred in the view: the box turns into the video's pixels
+            val videoView = findViewById<VideoView<*>>(R.id.videoView)
+            val (videoWidth, videoHeight) = videoView.videoSize
+            val scale = minOf(videoView.width / videoWidth.toFloat(), videoView.height / videoHeight.toFloat())
+            val offset = arrayOf((videoView.width - videoWidth * scale) / 2, (videoView.height - videoHeight * scale) / 2, 0f, 0f)
+            val rect = coordinate.mapIndexed { i, value -> ((value - offset[i]) / scale).toInt() }.toTypedArray()
+
+            val command = FFmpegUtils.waterMark(rect, videoPath, ouputPath)
 
             runFFmpeg(command) { b, i ->
                 runOnUiThread {

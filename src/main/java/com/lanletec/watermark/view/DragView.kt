@@ -272,6 +272,6 @@ class DragView(context: Context, attrs: AttributeSet) : View(context, attrs), Vi
         }
         handleDrag(event, action)
         postInvalidate()
-        return false
+        return true
     }
 }

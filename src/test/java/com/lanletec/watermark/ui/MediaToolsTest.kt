@@ -2,10 +2,14 @@ package com.lanletec.watermark.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
+import android.graphics.RectF
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.support.SavePathUtils
 import com.lanletec.watermark.AlbumProvider
@@ -17,6 +21,7 @@ import com.lanletec.watermark.waitFor
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.orhanobut.hawk.Hawk
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,9 +101,50 @@ class MediaToolsTest {
         assertTrue(tools.all { it.getParcelableExtra<LocalMedia>("video_key")!!.id == 3L })
     }
 
+    /** Drags a finger through [view]'s window, between points in the view's own pixels. */
+    private fun drag(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, fromX, fromY), Triple(MotionEvent.ACTION_MOVE, toX, toY), Triple(MotionEvent.ACTION_UP, toX, toY))) {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0))
+        }
+    }
+
+    /** Moves the crop box onto [shown] (3 px wider each way): the whole box, then its bottom right and top left corners. */
+    private fun boxOnto(dragView: DragView, shown: RectF) {
+        shown.inset(-3f, -3f)
+        var box = dragView.getCropSize()
+        drag(dragView, box[0] + box[2] / 2f, box[1] + box[3] / 2f, shown.left + box[2] / 2f, shown.top + box[3] / 2f)
+        box = dragView.getCropSize()
+        drag(dragView, box[0] + box[2] - 2f, box[1] + box[3] - 2f, shown.right, shown.bottom)
+        box = dragView.getCropSize()
+        drag(dragView, box[0] + 1f, box[1] + 1f, shown.left, shown.top)
+        assertArrayEquals(arrayOf(shown.left.toInt() + 1, shown.top.toInt(), (shown.right - shown.left).toInt(), (shown.bottom - shown.top).toInt()), dragView.getCropSize())
+    }
+
+    /** The first frame in grey, one byte a pixel. */
+    private fun gray(path: String) = ProcessBuilder("ffmpeg", "-v", "error", "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-")
+        .start().inputStream.readBytes()
+
+    /** The white logo's inside is changed; beyond a 12 px margin around it the frame stays as it was. */
+    private fun assertOnlyLogoChanged(input: String, output: String, width: Int, logo: Rect) {
+        val before = gray(input)
+        val after = gray(output)
+        assertEquals(before.size, after.size)
+        val inside = Rect(logo).apply { inset(8, 8) }
+        val margin = Rect(logo).apply { inset(-12, -12) }
+        var changed = 0
+        for (i in before.indices) {
+            val difference = Math.abs((before[i].toInt() and 0xff) - (after[i].toInt() and 0xff))
+            if (inside.contains(i % width, i / width)) changed += difference
+            else if (!margin.contains(i % width, i / width)) assertTrue("pixel ${i % width},${i / width} changed", difference <= 24)
+        }
+        assertTrue(changed / (inside.width() * inside.height()) > 60)
+    }
+
     @Test
-    fun localVideoWatermarkRemovalPausesAndSaves() {
-        val act = tool(LocalVideoWaterAct::class.java, video())
+    fun localVideoWatermarkRemovalPausesAndRemovesTheBoxedLogo() {
+        val media = video("testsrc=size=640x360:rate=10:duration=5,drawbox=x=400:y=30:w=200:h=100:color=white:t=fill")
+        val act = tool(LocalVideoWaterAct::class.java, media)
         val videoView = act.findViewById<VideoView>(R.id.videoView)
         val dragView = act.findViewById<DragView>(R.id.dragView)
         waitFor { dragView.measuredWidth == videoView.width && videoView.width > 0 }
@@ -107,26 +153,46 @@ class MediaToolsTest {
         act.findViewById<View>(R.id.pauseBtn).performClick()
         assertTrue(videoView.isPlaying)
 
+        // the player reports the video's size, and shows it fitted in the view
+        videoView.onVideoSizeChanged(640, 360)
+        fun textureIn(view: View): TextureView? =
+            view as? TextureView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { textureIn(group.getChildAt(it)) } }
+        val picture = textureIn(videoView)!!
+        waitFor { !picture.isLayoutRequested }
+        val at = IntArray(2).also { picture.getLocationInWindow(it) }
+        val origin = IntArray(2).also { dragView.getLocationInWindow(it) }
+        val scale = picture.width / 640f
+        boxOnto(dragView, RectF(400 * scale, 30 * scale, 600 * scale, 130 * scale).apply { offset(at[0] - origin[0] + 0f, at[1] - origin[1] + 0f) })
+
         val preview = act.run(R.id.saveBtn)
         assertEquals(VideoPreViewActivity::class.java.name, preview.component!!.className)
         assertEquals("localVideo", preview.getStringExtra("video_type"))
         val out = preview.getStringExtra("video_path")!!
-        assertEquals("640,480", probe(out, "-select_streams v -show_entries stream=width,height -of csv=p=0"))
+        assertEquals("640,360", probe(out, "-select_streams v -show_entries stream=width,height -of csv=p=0"))
         assertEquals(5.0, duration(out), 0.2)
+        assertOnlyLogoChanged(media.path, out, 640, Rect(400, 30, 600, 130))
     }
 
     @Test
-    fun localPictureWatermarkRemovalShowsTheResultAsAPicture() {
+    fun localPictureWatermarkRemovalShowsTheWholePictureAndRemovesTheBoxedLogo() {
         val picture = tmp.newFile("in.jpg").path
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480", "-frames:v", "1", picture)
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480,drawbox=x=40:y=40:w=160:h=80:color=white:t=fill", "-frames:v", "1", picture)
         val act = tool(LocalPicWaterActivity::class.java, LocalMedia().apply { path = picture; androidQToPath = picture }, "")
         val dragView = act.findViewById<DragView>(R.id.dragView)
         val shown = act.findViewById<android.widget.ImageView>(R.id.waterImg)
         waitFor { shown.drawable != null && dragView.measuredWidth == shown.drawable.intrinsicWidth }
+        val onScreen = RectF(shown.drawable.bounds).also { shown.imageMatrix.mapRect(it) }
+        assertTrue("$onScreen", onScreen.left >= 0 && onScreen.top >= 0 && onScreen.right <= shown.width && onScreen.bottom <= shown.height)
+        assertTrue(shown.bottom <= act.findViewById<View>(R.id.saveBtn).top && shown.isShown)
+        val scale = onScreen.width() / 640
+        boxOnto(dragView, RectF(40 * scale, 40 * scale, 200 * scale, 120 * scale).apply { offset(onScreen.left, onScreen.top) })
+
         val preview = act.run(R.id.saveBtn)
         assertEquals(GifPreViewActivity::class.java.name, preview.component!!.className)
         assertFalse(preview.getBooleanExtra("is_gif", true))
-        assertEquals("mjpeg,640,480", probe(preview.getStringExtra("gif_url")!!, "-show_entries stream=codec_name,width,height -of csv=p=0"))
+        val out = preview.getStringExtra("gif_url")!!
+        assertEquals("mjpeg,640,480", probe(out, "-show_entries stream=codec_name,width,height -of csv=p=0"))
+        assertOnlyLogoChanged(picture, out, 640, Rect(40, 40, 200, 120))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lanletec.watermark.view
 import android.view.MotionEvent
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,8 +16,9 @@ class DragViewTest {
     private val view = DragView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()).apply { setViewSize(1000f, 800f) }
 
     private fun drag(fromX: Float, fromY: Float, vararg to: Pair<Float, Float>): Array<Int> {
-        view.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
-        to.forEach { (x, y) -> view.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0)) }
+        // the view takes the gesture from its start, so the moves that follow come to it
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0)))
+        to.forEach { (x, y) -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0)) }
         return view.getCropSize()
     }
 
