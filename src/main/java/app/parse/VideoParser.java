@@ -34,7 +34,7 @@ public final class VideoParser {
             return false;
         }
         Elements video = document.select("video");
-        if (video == null) {
+        if (video.isEmpty()) {
             if (callback != null) {
                 callback.onError(ParseError.VIDEO_TAG_NULL);
             }

@@ -49,6 +49,8 @@ class ParseTest {
     @Test
     fun videoParserBranches() {
         assertFalse(VideoParser.parseVideo(PlainVideoParser(), page(null), callback, null))
+        assertEquals(listOf("VIDEO_TAG_NULL"), results)
+        results.clear()
         assertFalse(VideoParser.parseVideo(PlainVideoParser(), page(""), callback, null))
         assertTrue(results.isEmpty())
 
