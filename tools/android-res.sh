@@ -12,7 +12,7 @@
 #
 # Inputs (environment, set in pom.xml): APP_PACKAGE MANIFEST RES_DIR AAR_DIR R_JAVA_DIR CLASSES_DIR
 #   TEST_CLASSES_DIR BUILD_DIR ROBO_CONFIG_DIR JAR; optional AAPT (default: aapt on PATH),
-#   FRAMEWORK_RES (default: /usr/share/android-framework-res/framework-res.apk), ASSETS_DIR.
+#   FRAMEWORK_RES (default: /usr/share/android-framework-res/framework-res.apk).
 set -euo pipefail
 
 AAPT=${AAPT:-aapt}
@@ -68,8 +68,6 @@ packages=()
 # stand-ins (stubs/) for libraries that no registry serves: their resources, and R for their packages
 [ -n "${STUB_RES_DIR:-}" ] && [ -d "$STUB_RES_DIR" ] && res_args+=(-S "$STUB_RES_DIR")
 [ -n "${STUB_PACKAGES:-}" ] && packages+=(${STUB_PACKAGES//:/ })
-rm -rf "$OUT/assets"; mkdir -p "$OUT/assets"
-[ -n "${ASSETS_DIR:-}" ] && [ -d "$ASSETS_DIR" ] && cp -R "$ASSETS_DIR"/. "$OUT/assets"/
 for aar in "${main_aars[@]}"; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n1)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
@@ -78,24 +76,19 @@ for aar in "${main_aars[@]}"; do
   elif [ -s "$aar/R.txt" ] && [ -n "$pkg" ]; then
     packages+=("$pkg")             # no res of its own, but its code reads R of resources it depends on
   fi
-  [ -d "$aar/assets" ] && cp -R "$aar/assets"/. "$OUT/assets"/
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
 rm -rf "$R_JAVA_DIR"; mkdir -p "$R_JAVA_DIR"
-cmd=("$AAPT" package -f -m --auto-add-overlay
-     -M "$MANIFEST" -I "$FRAMEWORK_RES"
-     "${res_args[@]}" -A "$OUT/assets"
-     -J "$R_JAVA_DIR" --extra-packages "$extra"
-     -F "$OUT/resources.ap_")
-printf '%q ' "${cmd[@]}" > "$OUT/aapt-command.txt"; echo >> "$OUT/aapt-command.txt"
-"${cmd[@]}"
+"$AAPT" package -f -m --auto-add-overlay \
+  -M "$MANIFEST" -I "$FRAMEWORK_RES" \
+  "${res_args[@]}" \
+  -J "$R_JAVA_DIR" --extra-packages "$extra" \
+  -F "$OUT/resources.ap_"
 
 # ---- 3. Robolectric binary-resource config ----------------------------------------------------
 cat > "$ROBO_CONFIG_DIR/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$MANIFEST
-android_merged_assets=$OUT/assets
 android_resource_apk=$OUT/resources.ap_
 android_custom_package=$APP_PACKAGE
 EOF
-echo "android-res.sh: ${#res_args[@]} res args, R for $APP_PACKAGE + ${#packages[@]} library packages"

@@ -1,13 +1,10 @@
-// Stand-in for MobSDK (com.mob, not served by any registry here): it keeps the user's answer to the
+// Stand-in for MobSDK (com.mob, not served by any registry here): it takes the user's answer to the
 // SMS service's privacy policy.
 package com.mob;
 
 public final class MobSDK {
-    private static boolean policyGranted;
-
     private MobSDK() { }
 
     public static void submitPolicyGrantResult(boolean granted, Object callback) {
-        policyGranted = granted;
     }
 }

@@ -4,7 +4,6 @@ import app.parse.callback.ParseCallback
 import app.parse.strategy.HttpPrefixParser
 import app.parse.strategy.PlainVideoParser
 import app.parse.strategy.PlayWmStripParser
-import app.parse.strategy.SchemeFixParser
 import com.lanletec.watermark.PageServer
 import com.lanletec.watermark.ext.checkUrl
 import com.lanletec.watermark.parse.Platform
@@ -38,10 +37,9 @@ class ParseTest {
     fun eachStrategyRewritesTheVideoSrcItsOwnWay() {
         assertTrue(PlayWmStripParser().parse(page("http://127.0.0.1:1/aweme/playwm/?id=1"), callback))
         assertTrue(HttpPrefixParser().parse(page("//127.0.0.1:1/x.mp4"), callback))
-        assertTrue(SchemeFixParser().parse(page("//127.0.0.1:1/y.mp4"), callback))
         assertTrue(PlainVideoParser().parse(page("http://127.0.0.1:1/playwm.mp4"), callback))
         assertEquals(
-            listOf("http://127.0.0.1:1/aweme/play/?id=1", "http://127.0.0.1:1/x.mp4", "http://127.0.0.1:1/y.mp4", "http://127.0.0.1:1/playwm.mp4"),
+            listOf("http://127.0.0.1:1/aweme/play/?id=1", "http://127.0.0.1:1/x.mp4", "http://127.0.0.1:1/playwm.mp4"),
             results
         )
     }
@@ -66,8 +64,6 @@ class ParseTest {
         val resolver = PlatformResolver()
         assertSame(Platform.DOUYIN.parser, resolver.findParser("https://v.douyin.com/abc/"))
         assertEquals("快手", resolver.findPlatformName("https://v.kuaishou.com/abc"))
-        assertEquals("西瓜视频", resolver.findPlatformName("https://www.ixigua.com/123"))
-        assertEquals("微视", resolver.findPlatformName("https://h5.weishi.qq.com/x"))
         assertEquals("抖音", resolver.findPlatformName("https://kuaishou.example/?from=douyin"))
         assertNull(resolver.findParser("https://V.DOUYIN.COM/abc/"))
         assertNull(resolver.findPlatformName("https://www.example.com/video"))

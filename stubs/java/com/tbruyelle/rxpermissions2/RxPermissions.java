@@ -29,7 +29,7 @@ public class RxPermissions {
             List<String> asked = new ArrayList<>();
             for (String name : permissions) {
                 if (ContextCompat.checkSelfPermission(activity, name) == PackageManager.PERMISSION_GRANTED) {
-                    emitter.onNext(new Permission(name, true, false));
+                    emitter.onNext(new Permission(true, false));
                 } else {
                     asked.add(name);
                 }
@@ -43,7 +43,7 @@ public class RxPermissions {
                     new ActivityResultContracts.RequestMultiplePermissions(), answers -> {
                         launcher.get(0).unregister();
                         for (String name : asked) {
-                            emitter.onNext(new Permission(name, Boolean.TRUE.equals(answers.get(name)),
+                            emitter.onNext(new Permission(Boolean.TRUE.equals(answers.get(name)),
                                     ActivityCompat.shouldShowRequestPermissionRationale(activity, name)));
                         }
                         emitter.onComplete();

@@ -8,6 +8,7 @@ import app.support.SavePathUtils.getSavePath
 import app.support.SavePathUtils.getTempImgPath
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
+import xyz.doikki.videoplayer.player.VideoView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.bean.SaveType
@@ -21,7 +22,6 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.act_video_cut.*
 import org.jetbrains.anko.startActivity
-import xyz.doikki.videoplayer.player.VideoView
 import org.jetbrains.anko.toast
 import java.io.File
 import java.util.concurrent.TimeUnit

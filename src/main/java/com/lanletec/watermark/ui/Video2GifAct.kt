@@ -9,6 +9,7 @@ import app.support.SavePathUtils.getSavePath
 import app.support.SavePathUtils.getTempImgPath
 import com.coder.ffmpeg.jni.FFmpegCommand
 import com.coder.ffmpeg.utils.FFmpegUtils
+import xyz.doikki.videoplayer.player.VideoView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.bean.SaveType
@@ -26,7 +27,6 @@ import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.video_to_gif.*
 import org.jetbrains.anko.startActivity
-import xyz.doikki.videoplayer.player.VideoView
 
 class Video2GifAct : BaseVideoAct() {
 

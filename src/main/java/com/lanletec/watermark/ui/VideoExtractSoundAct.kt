@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.widget.Toast
 import app.support.SavePathUtils.getSavePath
 import com.coder.ffmpeg.utils.FFmpegUtils
+import xyz.doikki.videoplayer.player.VideoView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.ProgressStutas
 import com.lanletec.watermark.bean.SaveType
 import com.lanletec.watermark.ui.base.BaseVideoAct
 import kotlinx.android.synthetic.main.act_extract_sound.*
 import org.jetbrains.anko.startActivity
-import xyz.doikki.videoplayer.player.VideoView
 
 class VideoExtractSoundAct : BaseVideoAct() {
 

@@ -24,7 +24,6 @@ class KWebView(context: Context) : WebView(context) {
     }
 
     override fun loadUrl(url: String) {
-        super.loadUrl(url)
         val userAgent = settings.userAgentString ?: ""
         Thread {
             val html = try {

@@ -1,7 +1,6 @@
 package com.lanletec.watermark.wxapi
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import com.lanletec.watermark.ext.WeChatUtils
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -19,12 +18,6 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         WeChatUtils.createApi(applicationContext).handleIntent(intent, this)
         finish()
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        WeChatUtils.api.handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq) {

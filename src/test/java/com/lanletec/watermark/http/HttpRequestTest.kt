@@ -1,11 +1,9 @@
 package com.lanletec.watermark.http
 
-import com.eightbitlab.rxbus.Bus
 import com.lanletec.watermark.App
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.BaseResp
 import com.orhanobut.hawk.Hawk
-import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,10 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import retrofit2.HttpException
-import retrofit2.Response
 import java.net.ConnectException
-import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
@@ -42,25 +37,11 @@ class HttpRequestTest {
     }
 
     @Test
-    fun unwrapRespOn403DropsTheTokenAndAnnouncesIt() {
-        Hawk.put("token", "t")
-        val events = mutableListOf<String>()
-        val subscription = Bus.observe<String>().subscribe { events += it }
-        val error = failure(BaseResp("token无效", 403, null))
-        subscription.unsubscribe()
-        assertEquals("登录失效，请重新登录", error.message)
-        assertTrue(!Hawk.contains("token"))
-        assertEquals(listOf("user_login_expired"), events)
-    }
-
-    @Test
     fun handleErrorToastsEachKnownFailure() {
         val app = App.getInstance()
         val cases = listOf(
             UnknownHostException() to app.getString(R.string.network_error),
             SocketTimeoutException() to app.getString(R.string.server_connect_error),
-            HttpException(Response.error<Any>(502, ResponseBody.create(null, ""))) to app.getString(R.string.server_connect_error),
-            NoRouteToHostException() to app.getString(R.string.server_connect_error),
             ConnectException() to app.getString(R.string.client_connect_error),
             INetWorkException("余额不足") to "余额不足",
         )

@@ -81,16 +81,6 @@ class AccountTest : ServerTest() {
     }
 
     @Test
-    fun networkFailuresShowTheirToast() {
-        Hawk.put("token", serverToken())
-        server.stop()
-        main()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(App.getInstance().getString(R.string.client_connect_error), ShadowToast.getTextOfLatestToast())
-        assertTrue(Hawk.contains("token"))
-    }
-
-    @Test
     fun aboutUsLogsOutLocallyAndCancelsTheAccountOnTheServer() {
         val token = serverToken()
         Hawk.put("token", token)

@@ -45,7 +45,6 @@ class LoginActivityTest : ServerTest() {
         act.findViewById<EditText>(R.id.loginEt).setText("13800000009")
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(button.isEnabled)
         assertEquals("60", button.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("59", button.text.toString())

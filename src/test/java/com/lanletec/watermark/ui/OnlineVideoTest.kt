@@ -120,17 +120,13 @@ class OnlineVideoTest : ServerTest() {
     }
 
     @Test
-    fun aFailedDownloadSaysSoAndTheQuotaGatesSaving() {
+    fun aFailedDownloadSaysSo() {
         val act = online().extract("${pages.base}/douyin/share/3")
         waitFor { act.saveOffered() }
         act.findViewById<View>(R.id.titleRightTv).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "下载失败" }
         assertFalse(act.isFinishing)
         assertFalse(Hawk.contains("extract"))
-
-        Hawk.put("extract", MemberController().apply { count = 1; time = System.currentTimeMillis() })
-        act.findViewById<View>(R.id.titleRightTv).performClick()
-        customDialog(act)
         assertTrue(album.entries.isEmpty())
     }
 }

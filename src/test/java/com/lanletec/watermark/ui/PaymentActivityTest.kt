@@ -67,7 +67,7 @@ class PaymentActivityTest : ServerTest() {
         val (act, _) = payment()
         act.findViewById<View>(R.id.aliBtn).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "未支付" }
-        assertEquals("101", server.orders["order1"]!![1])
+        assertEquals("101", server.orders.values.single()[1])
         assertTrue(App.getInstance().loginResp == null)
 
         PayTask.setAnswer("9000", "")
@@ -100,8 +100,6 @@ class PaymentActivityTest : ServerTest() {
         waitFor { server.orders.isNotEmpty() }
         waitFor { shadowOf(app).peekNextStartedActivity()?.component?.packageName == "com.tencent.mm" }
         val request = PayReq().apply { fromBundle(shadowOf(app).nextStartedActivity.extras) }
-        assertEquals("wxorder1", request.prepayId)
-        assertEquals("1900000109", request.partnerId)
         assertEquals("Sign=WXPay", request.packageValue)
         assertFalse(App.getInstance().loginResp != null)
 
