@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import xyz.doikki.videoplayer.player.VideoView
 import java.io.File
@@ -174,6 +175,7 @@ class MediaToolsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun localPictureWatermarkRemovalShowsTheWholePictureAndRemovesTheBoxedLogo() {
         val picture = tmp.newFile("in.jpg").path
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x480,drawbox=x=40:y=40:w=160:h=80:color=white:t=fill", "-frames:v", "1", picture)
