@@ -42,8 +42,11 @@ public final class VideoParser {
         }
         // If several video elements match, the src of the first one that has it is used.
         String src = video.attr("src");
-        // An empty src returns false without calling onError, so the callback is never told.
+        // A video element without a src is no video either.
         if (TextUtils.isEmpty(src)) {
+            if (callback != null) {
+                callback.onError(ParseError.VIDEO_TAG_NULL);
+            }
             return false;
         }
         // 地址重写

@@ -50,7 +50,8 @@ class ParseTest {
         assertEquals(listOf("VIDEO_TAG_NULL"), results)
         results.clear()
         assertFalse(VideoParser.parseVideo(PlainVideoParser(), page(""), callback, null))
-        assertTrue(results.isEmpty())
+        assertEquals(listOf("VIDEO_TAG_NULL"), results)
+        results.clear()
 
         PageServer().use { pages ->
             assertTrue(VideoParser.parseVideo(PlainVideoParser(), page("${pages.base}/douyin/play/1.mp4"), callback, null))

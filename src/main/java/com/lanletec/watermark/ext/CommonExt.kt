@@ -188,8 +188,9 @@ fun formatTime(time: Long = System.currentTimeMillis(), pattern: String = "yyyy-
 
 fun resolveRedirect(url: String?): String? {
     var app_url = url
+    var urlConn: HttpURLConnection? = null
     try {
-        val urlConn = URL(app_url).openConnection() as HttpURLConnection
+        urlConn = URL(app_url).openConnection() as HttpURLConnection
         urlConn.setRequestProperty(
             "user-agent",
             "Mozilla/5.0.html (iPhone; U; CPU iPhone OS 4_3_3 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.html.2 Mobile/8J2 Safari/6533.18.5 "
@@ -206,9 +207,10 @@ fun resolveRedirect(url: String?): String? {
         if (redirectURL != null && redirectURL != "") {
             app_url = redirectURL
         }
-        urlConn.disconnect()
     } catch (e: IOException) {
         e.printStackTrace()
+    } finally {
+        urlConn?.disconnect()
     }
     return app_url
 }

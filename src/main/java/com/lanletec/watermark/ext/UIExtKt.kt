@@ -204,10 +204,7 @@ fun FragmentActivity.saveFileToLocal(path: String, isImage: Boolean = false) {
         ).show()
         try {
             val outputStream: OutputStream? = contentResolver.openOutputStream(uri)
-            val inputStream = FileInputStream(file)
-            FileUtils.copy(inputStream, outputStream!!)
-            inputStream.close()
-            outputStream.close()
+            outputStream!!.use { FileInputStream(file).use { inputStream -> FileUtils.copy(inputStream, outputStream) } }
             Toast.makeText(this, "已保存到相册", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(this, "", Toast.LENGTH_SHORT).show()

@@ -148,6 +148,7 @@ class LoginActivity : BaseAct() {
 
     override fun onDestroy() {
         countDownHelper.cancel()
+        SMSSDK.unregisterEventHandler(loginListener)
         super.onDestroy()
     }
 }

@@ -20,8 +20,8 @@ class MainAct : BaseAct() {
     
     private val fragments by lazy {
         arrayOf(
-            BaseFragment.newInstance(HomeFragment::class.java, null),
-            BaseFragment.newInstance(MineFragment::class.java, null)
+            supportFragmentManager.findFragmentByTag("0") as BaseFragment? ?: BaseFragment.newInstance(HomeFragment::class.java, null),
+            supportFragmentManager.findFragmentByTag("1") as BaseFragment? ?: BaseFragment.newInstance(MineFragment::class.java, null)
         )
     }
 
@@ -36,7 +36,8 @@ class MainAct : BaseAct() {
         }
 
         updateTitle(0)
-        addFragments()
+        // A recreated screen gets its pages back from the fragment manager.
+        if (savedInstanceState == null) addFragments()
         initBottomNav()
         updateUser()
     }
@@ -44,7 +45,7 @@ class MainAct : BaseAct() {
     private fun addFragments() {
         supportFragmentManager.beginTransaction().apply {
             fragments.forEachIndexed { index, fragment ->
-                add(R.id.container, fragment)
+                add(R.id.container, fragment, "$index")
                 if (index != 0) {
                     hide(fragment)
                 }

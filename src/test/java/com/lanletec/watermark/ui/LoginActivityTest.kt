@@ -36,6 +36,7 @@ class LoginActivityTest : ServerTest() {
 
     @Test
     fun getCodeNeedsAPhoneThenStartsTheCountdown() {
+        val closed = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().stop().destroy().get()
         val act = login()
         val button = act.findViewById<TextView>(R.id.countDownBtn)
         button.performClick()
@@ -48,6 +49,7 @@ class LoginActivityTest : ServerTest() {
         assertEquals("60", button.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("59", button.text.toString())
+        assertTrue(closed.findViewById<TextView>(R.id.countDownBtn).isEnabled)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
+import app.common.core.ui.base.BaseFragment
+import com.eightbitlab.rxbus.Bus
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanletec.watermark.R
 import com.lanletec.watermark.ui.frag.HomeFragment
@@ -41,6 +43,23 @@ class MainActTest {
         assertEquals(main.getString(R.string.app_name), main.findViewById<TextView>(R.id.titleTv).text)
         assertTrue(home.isVisible)
         assertFalse(mine.isVisible)
+    }
+
+    @Test
+    fun aRecreatedMainKeepsOnePageOfEachAndOnlyTheLiveOnesHearLoginEvents() {
+        val controller = Robolectric.buildActivity(MainAct::class.java).setup()
+        val oldMine = controller.get().supportFragmentManager.fragments.filterIsInstance<MineFragment>().single()
+        controller.get().findViewById<BottomNavigationView>(R.id.tabBottomNav).selectedItemId = R.id.tabMine
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = controller.recreate().get()
+        val pages = main.supportFragmentManager.fragments.filterIsInstance<BaseFragment>()
+        assertEquals(listOf(HomeFragment::class.java, MineFragment::class.java), pages.map { it.javaClass })
+        assertFalse(oldMine in pages)
+        Bus.send("user_login_expired")
+
+        main.findViewById<BottomNavigationView>(R.id.tabBottomNav).selectedItemId = R.id.tabHome
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, false), pages.map { it.isVisible })
     }
 
     @Test

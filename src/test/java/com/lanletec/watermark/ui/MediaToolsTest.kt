@@ -93,7 +93,9 @@ class MediaToolsTest {
         assertEquals(LocalVideoWaterAct::class.java.name, local.component!!.className)
         assertEquals(3L, local.getParcelableExtra<LocalMedia>("video_key")!!.id)
         assertEquals(2, PictureSelectionConfig.getInstance().chooseMode)
-        assertEquals(LocalPicWaterActivity::class.java.name, choose(main.findViewById(R.id.start_local_pic)).component!!.className)
+        val picture = choose(main.findViewById(R.id.start_local_pic))
+        assertEquals(LocalPicWaterActivity::class.java.name, picture.component!!.className)
+        assertEquals(3L, picture.getParcelableExtra<LocalMedia>("")!!.id)
         assertEquals(1, PictureSelectionConfig.getInstance().chooseMode)
         val grid = main.findViewById<RecyclerView>(R.id.recylerview)
         val tools = (0..3).map { choose(grid.getChildAt(it)) }
@@ -259,14 +261,31 @@ class MediaToolsTest {
     }
 
     @Test
+    fun aToolLeftWhileFfmpegRunsOpensNothingWhenItEnds() {
+        val controller = Robolectric.buildActivity(VideoExtractSoundAct::class.java, Intent(RuntimeEnvironment.getApplication(), VideoExtractSoundAct::class.java)
+            .putExtra("video_key", video())).setup()
+        val act = controller.get()
+        act.findViewById<View>(R.id.next).performClick()
+        controller.pause().stop().destroy()
+        val saved = File(act.getExternalFilesDir(null) ?: act.filesDir, "save")
+        waitFor { saved.list()?.isNotEmpty() == true && ProcessHandle.current().children().count() == 0L }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(act).peekNextStartedActivity())
+    }
+
+    @Test
     fun previewsSaveToTheAlbumCloseTheToolAndCount() {
         val media = video()
         val tool = tool(VideoReverseAct::class.java, media)
+        val closedTool = Robolectric.buildActivity(VideoReverseAct::class.java, Intent(RuntimeEnvironment.getApplication(), VideoReverseAct::class.java)
+            .putExtra("video_key", media)).setup().pause().stop().destroy().get()
         val preview = Robolectric.buildActivity(VideoPreViewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VideoPreViewActivity::class.java)
             .putExtra("video_path", media.path).putExtra("video_type", "reverseVideo")).setup().get()
         waitFor { preview.findViewById<VideoView>(R.id.videoView).isPlaying }
         preview.findViewById<View>(R.id.saveButton).performClick()
         assertTrue(preview.isFinishing && tool.isFinishing)
+        assertFalse(closedTool.isFinishing)
         assertEquals("video/mp4", album.entries.single().first.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals(File(media.path).length(), album.entries.single().second.length())
         assertEquals(1, Hawk.get<MemberController>("reverse").count)

@@ -33,7 +33,8 @@ abstract class BaseAct : AppCompatActivity() {
     private val disposables: CompositeDisposable = CompositeDisposable()
 
     /**
-     * Cancelled in onDestroy. Work launched through GlobalScope is not tied to this Job.
+     * Cancelled in onDestroy. Work launched through GlobalScope is tied to this Job only where it
+     * names this context, as runFFmpeg does.
      */
     val coroutineContext: CoroutineContext = Job() + Dispatchers.Main
 
@@ -57,31 +58,32 @@ abstract class BaseAct : AppCompatActivity() {
 
 
     fun runFFmpeg(ffmpegCmd: Array<String>, block: (ProgressStutas, Int) -> Unit) {
-        // Runs on the default dispatcher, not the main thread. Callers that touch views from block
-        // must switch to the main thread.
-        GlobalScope.launch {
+        // Runs on the default dispatcher as a child of this screen's Job. Each report reaches block
+        // on the main thread, and none does once onDestroy has cancelled the Job.
+        GlobalScope.launch(coroutineContext + Dispatchers.Default) {
+            val report = { status: ProgressStutas, progress: Int -> launch(Dispatchers.Main) { block(status, progress) } }
             FFmpegCommand.runCmd(ffmpegCmd, object : IFFmpegCallBack {
                 override fun onCancel() {
                     // CANCEL and ERROR report -1, START reports 1, and COMPLETE reports 100.
-                    block(ProgressStutas.CANCEL, -1)
+                    report(ProgressStutas.CANCEL, -1)
                 }
 
                 override fun onComplete() {
                     Logger.error("ffmpeg onComplete")
-                    block(ProgressStutas.COMPELET, 100)
+                    report(ProgressStutas.COMPELET, 100)
                 }
 
                 override fun onError(errorCode: Int, errorMsg: String?) {
                     Logger.error("ffmpeg error " + errorMsg)
-                    block(ProgressStutas.ERROR, -1)
+                    report(ProgressStutas.ERROR, -1)
                 }
 
                 override fun onProgress(progress: Int, pts: Long) {
-                    block(ProgressStutas.DOWNLOADING, progress)
+                    report(ProgressStutas.DOWNLOADING, progress)
                 }
 
                 override fun onStart() {
-                    block(ProgressStutas.START, 1)
+                    report(ProgressStutas.START, 1)
                 }
 
             })
@@ -127,7 +129,7 @@ abstract class BaseAct : AppCompatActivity() {
                     text = rightStr
                 }
             } else {
-                with(findViewById<TextView>(R.id.titleRightTv)) {
+                findViewById<TextView?>(R.id.titleRightTv)?.apply {
                     visibility = View.GONE
                 }
             }

@@ -89,7 +89,7 @@ public abstract class BaseVideoAct extends BaseAct {
         Intrinsics.checkNotNullExpressionValue(video, "bus.ofType(T::class.java)");
 
 
-        video.subscribe(action1);
+        Bus.INSTANCE.register(this, video.subscribe(action1));
 
     }
 

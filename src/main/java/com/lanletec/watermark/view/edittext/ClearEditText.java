@@ -78,8 +78,9 @@ public class ClearEditText extends AppCompatEditText implements
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
         // This runs after super.setText, which already went through onTextChanged. So text set in
-        // code never shows the icon, even when it is not empty.
-        setClearIconVisible(false);
+        // code never shows the icon, even when it is not empty. While the constructor sets the
+        // text, clearIcon is still unset and the end drawable from the layout stays for it.
+        if (clearIcon != null) setClearIconVisible(false);
     }
 
     @Override
