@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.graphics.RectF
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -66,8 +67,10 @@ class MediaToolsTest {
         return LocalMedia().apply { path = file; androidQToPath = file; id = System.nanoTime(); duration = 5000 }
     }
 
-    private fun <T : Activity> tool(type: Class<T>, media: LocalMedia, key: String = "video_key"): T =
-        Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, media)).setup().get()
+    private fun <T : Activity> toolController(type: Class<T>, media: LocalMedia, key: String = "video_key") =
+        Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, media)).setup()
+
+    private fun <T : Activity> tool(type: Class<T>, media: LocalMedia, key: String = "video_key"): T = toolController(type, media, key).get()
 
     /** Taps [button] and waits for the screen that the finished ffmpeg run opens. */
     private fun Activity.run(button: Int): Intent {
@@ -262,15 +265,14 @@ class MediaToolsTest {
 
     @Test
     fun aToolLeftWhileFfmpegRunsOpensNothingWhenItEnds() {
-        val controller = Robolectric.buildActivity(VideoExtractSoundAct::class.java, Intent(RuntimeEnvironment.getApplication(), VideoExtractSoundAct::class.java)
-            .putExtra("video_key", video())).setup()
+        val controller = toolController(VideoExtractSoundAct::class.java, video())
         val act = controller.get()
         act.findViewById<View>(R.id.next).performClick()
         controller.pause().stop().destroy()
-        val saved = File(act.getExternalFilesDir(null) ?: act.filesDir, "save")
+        val saved = File(SavePathUtils.getSavePath(act, "extractVideo")).parentFile!!
         waitFor { saved.list()?.isNotEmpty() == true && ProcessHandle.current().children().count() == 0L }
         Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, shadowOf(act).peekNextStartedActivity())
     }
 
@@ -278,8 +280,7 @@ class MediaToolsTest {
     fun previewsSaveToTheAlbumCloseTheToolAndCount() {
         val media = video()
         val tool = tool(VideoReverseAct::class.java, media)
-        val closedTool = Robolectric.buildActivity(VideoReverseAct::class.java, Intent(RuntimeEnvironment.getApplication(), VideoReverseAct::class.java)
-            .putExtra("video_key", media)).setup().pause().stop().destroy().get()
+        val closedTool = toolController(VideoReverseAct::class.java, media).pause().stop().destroy().get()
         val preview = Robolectric.buildActivity(VideoPreViewActivity::class.java, Intent(RuntimeEnvironment.getApplication(), VideoPreViewActivity::class.java)
             .putExtra("video_path", media.path).putExtra("video_type", "reverseVideo")).setup().get()
         waitFor { preview.findViewById<VideoView>(R.id.videoView).isPlaying }
