@@ -11,8 +11,6 @@ import com.orhanobut.hawk.Hawk;
 import java.io.IOException;
 import java.nio.charset.Charset;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -30,7 +28,6 @@ import okio.Buffer;
 public final class HeaderInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Intrinsics.checkNotNullParameter(chain, "chain");
         Request.Builder builder = chain.request().newBuilder();
         builder.addHeader("Content-Type", "application/x-www-form-urlencoded");
         builder.addHeader("charset", "UTF-8");
@@ -39,9 +36,7 @@ public final class HeaderInterceptor implements Interceptor {
         builder.addHeader("applicationPlatform", "1");
         builder.addHeader("versionName", "1.0.1");
         builder.addHeader("phoneWay", "1");
-        DeviceIdUtil deviceIdUtil = DeviceIdUtil.getInstance();
-        Intrinsics.checkNotNullExpressionValue(deviceIdUtil, "DeviceIdUtil.getInstance()");
-        builder.addHeader("imei", deviceIdUtil.getDeviceId2());
+        builder.addHeader("imei", DeviceIdUtil.getInstance().getDeviceId2());
         // The token header is sent only while logged in. Otherwise it is left off entirely.
         if (CommonExtKt.isLoggedIn()){
             builder.addHeader("token", (String)Hawk.get("token"));
@@ -51,12 +46,11 @@ public final class HeaderInterceptor implements Interceptor {
         final String method = chain.request().method();
         // 单独拦截请求参数
         HttpUrl url = request.url();
-        // Only POST bodies are logged. A POST with a null body fails this null check before the
-        // request is sent.
+        // Only POST bodies are logged. A POST with a null body throws here before the request is
+        // sent.
         if ("POST".equals(method)) {
             Buffer requestbuffer = new Buffer();
             RequestBody body = request.body();
-            Intrinsics.checkNotNull(body);
             body.writeTo(requestbuffer);
             Charset charset = Charset.forName("UTF-8");
             Logger.INSTANCE.error("url is " + url + " params===" + requestbuffer.readString(charset));
@@ -64,21 +58,16 @@ public final class HeaderInterceptor implements Interceptor {
         // 得到响应结果对象
         Response response = chain.proceed(request);
         ResponseBody body = response.body();
-        Intrinsics.checkNotNull(body);
         // 得到媒体类型
         MediaType mediaType = body.contentType();
         // 得到返回的数据
-        ResponseBody responseBody = response.body();
-        Intrinsics.checkNotNull(responseBody);
         // string() reads the whole body and closes it, so the body can be read only once.
-        String result = responseBody.string();
+        String result = body.string();
         Logger.INSTANCE.error("url is " + url + " \nresult===" + result);
         Response.Builder newBuilder = response.newBuilder();
         // The body is rebuilt from the logged text with the same media type, so callers can still
         // read it.
         newBuilder.body(ResponseBody.create(mediaType, result));
-        Response build = newBuilder.build();
-        Intrinsics.checkNotNullExpressionValue(build, "response.newBuilder().bo…iaType, content)).build()");
-        return build;
+        return newBuilder.build();
     }
 }

@@ -1,7 +1,5 @@
 package app.http;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -30,9 +28,7 @@ public final class RetrofitHelper {
         builder.connectTimeout(15, TimeUnit.SECONDS);
         builder.readTimeout(15, TimeUnit.SECONDS);
         builder.writeTimeout(15, TimeUnit.SECONDS);
-        OkHttpClient client = builder.build();
-        Intrinsics.checkNotNullExpressionValue(client, "builder.build()");
-        return client;
+        return builder.build();
     }
 
     /**
@@ -43,10 +39,7 @@ public final class RetrofitHelper {
         if (retrofit == null) {
             instance.init();
         }
-        Intrinsics.checkNotNull(retrofit);
-        Object create = retrofit.create(HttpService.class);
-        Intrinsics.checkNotNullExpressionValue(create, "retrofit!!.create(HttpService::class.java)");
-        return (HttpService) create;
+        return retrofit.create(HttpService.class);
     }
 
     public void init() {

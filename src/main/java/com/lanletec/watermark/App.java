@@ -16,14 +16,12 @@ import com.umeng.commonsdk.UMConfigure;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Process-wide singleton. The static instance is set only in onCreate, so getInstance and
  * accessor.getApp return null before then.
  */
 public final class App extends Application {
-    public static final AppAccessor accessor = new AppAccessor(null);
+    public static final AppAccessor accessor = new AppAccessor();
 
     public static final App getInstance() {
         return App.instance;
@@ -94,10 +92,6 @@ public final class App extends Application {
 
     public static final class AppAccessor {
         public AppAccessor() { }
-
-        public AppAccessor(DefaultConstructorMarker marker) {
-            this();
-        }
 
         public final App getApp() {
             return App.getInstance();

@@ -66,9 +66,7 @@ public final class GifPreViewActivity extends BaseAct {
                 // Otherwise the click does nothing here.
                 if (UIExtKt.memberFuntionCannotUser(activity, companion.getApiKeys(type.getValue()))) {
                     UIExtKt.saveFileToLocal(GifPreViewActivity.this, gifUrl, true);
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast toast = Toast.makeText(GifPreViewActivity.this, "gif已保存", 0);
-                    toast.show();
+                    Toast.makeText(GifPreViewActivity.this, "gif已保存", Toast.LENGTH_SHORT).show();
                     // Broadcast after the save. This activity then records the call and finishes
                     // itself.
                     Bus.INSTANCE.send("finish_act");

@@ -67,9 +67,7 @@ public final class VideoPreViewActivity extends BaseAct {
                 // Save, toast, broadcast and finish run only when this returns true.
                 if (UIExtKt.memberFuntionCannotUser(activity, companion.getApiKeys(videoType))) {
                     UIExtKt.saveFileToLocal(VideoPreViewActivity.this, videoPath, false);
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast toast = Toast.makeText(VideoPreViewActivity.this, "视频已保存", 0);
-                    toast.show();
+                    Toast.makeText(VideoPreViewActivity.this, "视频已保存", Toast.LENGTH_SHORT).show();
                     Bus.INSTANCE.send("finish_act");
                     CommonExtKt.recordCall(companion.getApiKeys(videoType));
                     VideoPreViewActivity.this.finish();

@@ -78,7 +78,7 @@ public abstract class BaseVideoAct extends BaseAct {
             public final void call(String s) {
                 // Only the exact string "finish_act" closes the screen; other strings on the bus
                 // are ignored.
-                if (Intrinsics.areEqual("finish_act", s)) {
+                if ("finish_act".equals(s)) {
                     finish();
                 }
             }
@@ -86,7 +86,6 @@ public abstract class BaseVideoAct extends BaseAct {
 
 
         Observable<String> video = Bus.INSTANCE.getBus().ofType(String.class);
-        Intrinsics.checkNotNullExpressionValue(video, "bus.ofType(T::class.java)");
 
 
         Bus.INSTANCE.register(this, video.subscribe(action1));
@@ -102,13 +101,10 @@ public abstract class BaseVideoAct extends BaseAct {
         }
         LocalMedia video = getIntent().getParcelableExtra("video_key");
         if (video == null) {
-            Toast toast = Toast.makeText(this, "参数错误", Toast.LENGTH_SHORT);
-            toast.show();
-            Intrinsics.checkNotNullExpressionValue(toast, "Toast\n        .makeText(…         show()\n        }");
+            Toast.makeText(this, "参数错误", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        Intrinsics.checkNotNull(video);
 
         String str;
         String message;
@@ -133,7 +129,6 @@ public abstract class BaseVideoAct extends BaseAct {
 
 
     public final void playUrl(String url) {
-        Intrinsics.checkNotNullParameter(url, "url");
         getVideoView().setUrl(url);
         getVideoView().start();
     }
