@@ -11,21 +11,21 @@ import com.lanletec.watermark.ui.base.BaseAct;
 import java.util.HashMap;
 
 public final class ContactUsActivity extends BaseAct {
-    public HashMap viewCache3;
+    public HashMap viewCache;
 
     /**
      * Caches lookups per id for the activity's life. A null result is stored too, so a missing id
      * is searched again on every call.
      */
     public View findCachedView(final int viewId) {
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache3.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
             view = this.findViewById(viewId);
-            this.viewCache3.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
 
         return view;

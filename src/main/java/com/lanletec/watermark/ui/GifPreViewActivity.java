@@ -16,17 +16,17 @@ import com.xuexiang.xui.widget.button.ButtonView;
 import java.util.HashMap;
 
 public final class GifPreViewActivity extends BaseAct {
-    public HashMap viewCache6;
+    public HashMap viewCache;
 
     public View findCachedView(final int viewId) {
-        if (this.viewCache6 == null) {
-            this.viewCache6 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache6.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
             view = this.findViewById(viewId);
-            this.viewCache6.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
 
         return view;

@@ -18,17 +18,17 @@ import com.lanletec.watermark.ui.base.BaseAct;
 import java.util.HashMap;
 
 public final class VideoPreViewActivity extends BaseAct {
-    public HashMap viewCache14;
+    public HashMap viewCache;
 
     public View findCachedView(final int viewId) {
-        if (this.viewCache14 == null) {
-            this.viewCache14 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache14.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
             view = this.findViewById(viewId);
-            this.viewCache14.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
 
         return view;
