@@ -17,7 +17,8 @@ import com.lanletec.watermark.http.loginBySmsCode
 import com.lanletec.watermark.ui.base.BaseAct
 import com.lanletec.watermark.view.edittext.ClearEditText
 import core.common.util.timer.CountDownHelper
-import org.jetbrains.anko.AnkoInternals
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
 
 /**
  * 登录
@@ -40,8 +41,8 @@ class LoginActivity : BaseAct() {
                 findViewById<TextView>(R.id.countDownBtn).text = ""
             }
 
-            override fun onTick(p0: Int) {
-                findViewById<TextView>(R.id.countDownBtn).text = "$p0"
+            override fun onTick(secondsLeft: Int) {
+                findViewById<TextView>(R.id.countDownBtn).text = "$secondsLeft"
             }
 
         })
@@ -82,7 +83,7 @@ class LoginActivity : BaseAct() {
                         dismissLoading()
                         if(success){
                             if(toPaymentAct){
-                                AnkoInternals.internalStartActivity(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                                startActivity<PaymentActivity>()
                             }
                             finish()
                         }
@@ -99,7 +100,7 @@ class LoginActivity : BaseAct() {
                         dismissLoading()
                         if (loginSuccess) {
                             if (toPaymentAct) {
-                                AnkoInternals.internalStartActivity(this@LoginActivity, PaymentActivity::class.java, arrayOf())
+                                startActivity<PaymentActivity>()
                             }
                             finish()
                         }
@@ -110,28 +111,28 @@ class LoginActivity : BaseAct() {
     }
 
     private fun initProtocolText() {
-        val sarr = arrayOf(
+        val protocolTexts = arrayOf(
             ClickSpanString("登录即代表同意"),
             ClickSpanString("《用户协议》", 0),
             ClickSpanString(""),
             ClickSpanString("", 1)
         )
         val textView = findViewById<TextView>(R.id.protalTv)
-        textView.clickSpanText(sarr, R.color.c_8E94AC, R.color.white) {
+        textView.clickSpanText(protocolTexts, R.color.c_8E94AC, R.color.white) {
             when (it) {
                 0 -> {
-                    startActivity(AnkoInternals.createIntent(this, WebViewActivity::class.java, arrayOf()))
+                    startActivity(intentFor<WebViewActivity>())
                 }
                 1 -> {
-                    startActivity(AnkoInternals.createIntent(this, WebViewActivity::class.java, arrayOf()))
+                    startActivity(intentFor<WebViewActivity>())
                 }
             }
         }
     }
 
     private val loginListener = object : EventHandler() {
-        override fun afterEvent(result: Int, data: Int, arg2: Any?) {
-            onLoginResult(result == 2)
+        override fun afterEvent(event: Int, result: Int, data: Any?) {
+            onLoginResult(event == SMSSDK.EVENT_GET_VERIFICATION_CODE)
         }
     }
 
