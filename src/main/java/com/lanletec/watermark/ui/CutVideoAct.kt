@@ -89,8 +89,8 @@ class CutVideoAct : BaseVideoAct() {
     }
 
     private fun handleVideoToImages() {
-        convertVideoToImages(getVideoPath(),getVideoId()) { stutas, path ->
-            if (stutas == ProgressStutas.START) {
+        convertVideoToImages(getVideoPath(),getVideoId()) { status, path ->
+            if (status == ProgressStutas.START) {
                 imgListener.startWatching()
                 imgListener.pathListener = {
                     if (it != null) runOnUiThread {

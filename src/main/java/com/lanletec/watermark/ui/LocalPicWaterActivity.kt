@@ -50,7 +50,7 @@ class LocalPicWaterActivity : BaseAct() {
 
             val loadingDialog = showLoading("")
 
-            val ouputPath = SavePathUtils.getSavePath(
+            val outputPath = SavePathUtils.getSavePath(
                 this,
                 SaveType.LOCAL_PIC.value
             )
@@ -61,7 +61,7 @@ class LocalPicWaterActivity : BaseAct() {
             val fileWidth = BitmapFactory.Options().apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(picPath, this) }.outWidth
             val scale = fileWidth / waterImg.drawable.intrinsicWidth.toFloat()
 
-            val command = FFmpegUtils.picWaterMark(cropRect.map { (it * scale).toInt() }.toTypedArray(), picPath, ouputPath)
+            val command = FFmpegUtils.picWaterMark(cropRect.map { (it * scale).toInt() }.toTypedArray(), picPath, outputPath)
 
             runFFmpeg(command) { status, progress ->
                 runOnUiThread {
@@ -73,7 +73,7 @@ class LocalPicWaterActivity : BaseAct() {
 
                         if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<GifPreViewActivity>("gif_url" to ouputPath, "is_gif" to false)
+                            startActivity<GifPreViewActivity>("gif_url" to outputPath, "is_gif" to false)
                         }
                     }
                 }

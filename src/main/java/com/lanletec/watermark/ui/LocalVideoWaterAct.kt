@@ -50,7 +50,7 @@ class LocalVideoWaterAct : BaseVideoAct() {
         findViewById<TextView>(R.id.saveBtn).setOnClickListener {
             val loadingDialog = showLoading("")
 
-            val ouputPath = SavePathUtils.getSavePath(this, saveType)
+            val outputPath = SavePathUtils.getSavePath(this, saveType)
 
             val coordinate = findViewById<DragView>(R.id.dragView).getCropSize()
 
@@ -61,19 +61,19 @@ class LocalVideoWaterAct : BaseVideoAct() {
             val offset = arrayOf((videoView.width - videoWidth * scale) / 2, (videoView.height - videoHeight * scale) / 2, 0f, 0f)
             val rect = coordinate.mapIndexed { i, value -> ((value - offset[i]) / scale).toInt() }.toTypedArray()
 
-            val command = FFmpegUtils.waterMark(rect, videoPath, ouputPath)
+            val command = FFmpegUtils.waterMark(rect, videoPath, outputPath)
 
-            runFFmpeg(command) { b, i ->
+            runFFmpeg(command) { status, progress ->
                 runOnUiThread {
-                    if (b == ProgressStutas.ERROR) {
+                    if (status == ProgressStutas.ERROR) {
                         dismissLoading()
                         Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
                     } else {
-                        loadingDialog.updateMessage("" + i + "%")
+                        loadingDialog.updateMessage("" + progress + "%")
 
-                        if (b == ProgressStutas.COMPELET) {
+                        if (status == ProgressStutas.COMPELET) {
                             dismissLoading()
-                            startActivity<VideoPreViewActivity>("video_path" to ouputPath, "video_type" to saveType)
+                            startActivity<VideoPreViewActivity>("video_path" to outputPath, "video_type" to saveType)
                         }
                     }
                 }

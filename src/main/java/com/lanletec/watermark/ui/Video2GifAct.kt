@@ -67,8 +67,8 @@ class Video2GifAct : BaseVideoAct() {
 
             val savePath = getSavePath(this,SaveType.VIDEO_2_GIF.value)
 
-            val ss = FFmpegUtils.video2Gif(videoPath, mLeft, duration, savePath)
-            runFFmpeg(ss) { status, progress ->
+            val command = FFmpegUtils.video2Gif(videoPath, mLeft, duration, savePath)
+            runFFmpeg(command) { status, progress ->
                 runOnUiThread {
                     if (status == ProgressStutas.ERROR) {
                         dismissLoading()
@@ -105,9 +105,9 @@ class Video2GifAct : BaseVideoAct() {
 
     private fun handlerVideo2Image() {
 
-        convertVideoToImages(videoPath, videoId) { stutas, _ ->
+        convertVideoToImages(videoPath, videoId) { status, _ ->
 
-            if (stutas == ProgressStutas.START) {
+            if (status == ProgressStutas.START) {
                 videoImgListener.startWatching()
                 videoImgListener.pathListener = {
                     if (it != null) {

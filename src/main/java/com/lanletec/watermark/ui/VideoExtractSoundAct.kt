@@ -27,9 +27,9 @@ class VideoExtractSoundAct : BaseVideoAct() {
             val loading = showLoading("")
 
             val savePath = getSavePath(this, extractType)
-            val ss = FFmpegUtils.extractVideo(videoPath,savePath)
+            val command = FFmpegUtils.extractVideo(videoPath,savePath)
 
-            runFFmpeg(ss) { status, progress ->
+            runFFmpeg(command) { status, progress ->
                 runOnUiThread {
                     if (status == ProgressStutas.ERROR) {
                         dismissLoading()

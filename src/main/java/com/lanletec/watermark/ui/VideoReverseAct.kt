@@ -27,9 +27,9 @@ class VideoReverseAct : BaseVideoAct() {
             val loading = showLoading("")
 
             val savePath = getSavePath(this, reverseType)
-            val ss = FFmpegUtils.reverseVideo(videoPath,savePath)
+            val command = FFmpegUtils.reverseVideo(videoPath,savePath)
 
-            runFFmpeg(ss) { status, progress ->
+            runFFmpeg(command) { status, progress ->
                 runOnUiThread {
                     if (status == ProgressStutas.ERROR) {
                         dismissLoading()
