@@ -61,13 +61,13 @@ public class DeviceIdUtil {
      * part is empty, or hashing yields nothing, it returns a random 32-character UUID that differs
      * on every call.
      */
-    public String getDeviceId2() {
+    public String getDeviceId() {
         StringBuilder deviceId = new StringBuilder();
         String imei = getImei(App.accessor.getApp());
         String androidId = getAndroidId(App.accessor.getApp());
         String serial = getSerial();
         // getBuildUuid never returns null, so replace here cannot throw.
-        String baidStr = getBuildUuid().replace("-", "");
+        String buildUuid = getBuildUuid().replace("-", "");
         if (imei != null && imei.length() > 0) {
             deviceId.append(imei);
             deviceId.append("|");
@@ -80,14 +80,14 @@ public class DeviceIdUtil {
             deviceId.append(serial);
             deviceId.append("|");
         }
-        if (baidStr != null && baidStr.length() > 0) {
-            deviceId.append(baidStr);
+        if (buildUuid != null && buildUuid.length() > 0) {
+            deviceId.append(buildUuid);
         }
         if (deviceId.length() > 0) {
             try {
-                String m5 = bytesToHex(sha1(deviceId.toString()));
-                if (m5 != null && m5.length() > 0) {
-                    return m5;
+                String hash = bytesToHex(sha1(deviceId.toString()));
+                if (hash != null && hash.length() > 0) {
+                    return hash;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -101,18 +101,18 @@ public class DeviceIdUtil {
         try {
             // Each field contributes only its length mod 10, one digit. The string is therefore
             // "3883756" followed by eight digits.
-            int m10 = Build.BOARD.length() % 10;
-            int m11 = Build.BRAND.length() % 10;
-            int m12 = Build.DEVICE.length() % 10;
-            int m13 = Build.HARDWARE.length() % 10;
-            int m14 = Build.ID.length() % 10;
-            int m15 = Build.MODEL.length() % 10;
-            int m16 = Build.PRODUCT.length() % 10;
-            int m17 = Build.SERIAL.length() % 10;
-            String m18 = "3883756" + m10 + m11 + m12 + m13 + m14 + m15 + m16 + m17;
+            int boardDigit = Build.BOARD.length() % 10;
+            int brandDigit = Build.BRAND.length() % 10;
+            int deviceDigit = Build.DEVICE.length() % 10;
+            int hardwareDigit = Build.HARDWARE.length() % 10;
+            int idDigit = Build.ID.length() % 10;
+            int modelDigit = Build.MODEL.length() % 10;
+            int productDigit = Build.PRODUCT.length() % 10;
+            int serialDigit = Build.SERIAL.length() % 10;
+            String digits = "3883756" + boardDigit + brandDigit + deviceDigit + hardwareDigit + idDigit + modelDigit + productDigit + serialDigit;
             // The high bits come from that string's hashCode and the low bits from the serial's
             // hashCode. Both ints are widened to long.
-            return new UUID(m18.hashCode(), Build.SERIAL.hashCode()).toString();
+            return new UUID(digits.hashCode(), Build.SERIAL.hashCode()).toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,7 +127,7 @@ public class DeviceIdUtil {
             return digest.digest();
         } catch (Exception e) {
             // On failure this returns an empty array. bytesToHex turns it into "", which leads
-            // getDeviceId2 to its random fallback.
+            // getDeviceId to its random fallback.
             return "".getBytes();
         }
     }

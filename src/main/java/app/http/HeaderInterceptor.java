@@ -36,7 +36,7 @@ public final class HeaderInterceptor implements Interceptor {
         builder.addHeader("applicationPlatform", "1");
         builder.addHeader("versionName", "1.0.1");
         builder.addHeader("phoneWay", "1");
-        builder.addHeader("imei", DeviceIdUtil.getInstance().getDeviceId2());
+        builder.addHeader("imei", DeviceIdUtil.getInstance().getDeviceId());
         // The token header is sent only while logged in. Otherwise it is left off entirely.
         if (CommonExtKt.isLoggedIn()){
             builder.addHeader("token", (String)Hawk.get("token"));

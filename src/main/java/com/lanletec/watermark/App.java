@@ -37,7 +37,7 @@ public final class App extends Application {
         MultiDex.install(this);
     }
 
-    public final void initImageLoader() {
+    public final void initDownloader() {
         FileDownloader.setupOnApplicationOnCreate(this).commit();
     }
 
@@ -59,7 +59,7 @@ public final class App extends Application {
     public final void initPlaceholder() {
     }
 
-    public final void initNetwork() {
+    public final void initVideoPlayer() {
         // Makes VideoView players created after this use the platform MediaPlayer.
         VideoViewConfig.Builder builder = VideoViewConfig.newBuilder();
         builder.setPlayerFactory(AndroidMediaPlayerFactory.create());
@@ -84,9 +84,9 @@ public final class App extends Application {
         // Assigned first so the init steps below can already reach App.getInstance().
         App.instance = this;
         Hawk.init(this).build();
-        initImageLoader();
+        initDownloader();
         initAnalytics();
-        initNetwork();
+        initVideoPlayer();
         initPlaceholder();
     }
 

@@ -42,8 +42,8 @@ public class ClearEditText extends AppCompatEditText implements
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         iconPadding = DensityUtils.dp2px(20f);
         TypedArray ta = context.obtainStyledAttributes(attrs, com.xuexiang.xui.R.styleable.ClearEditText, defStyle, 0);
-        clearIcon = ResUtils.getDrawableAttrRes(getContext(), ta, 0);
-        int size = ta.getDimensionPixelSize(1, 0);
+        clearIcon = ResUtils.getDrawableAttrRes(getContext(), ta, com.xuexiang.xui.R.styleable.ClearEditText_cet_clearIcon);
+        int size = ta.getDimensionPixelSize(com.xuexiang.xui.R.styleable.ClearEditText_cet_clearIconSize, 0);
         ta.recycle();
 
         if (clearIcon == null) {
