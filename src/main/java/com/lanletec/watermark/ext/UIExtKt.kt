@@ -37,6 +37,8 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
+import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.lanletec.watermark.R
@@ -298,7 +300,7 @@ fun TextView.clickSpanText(
 
 
 fun FragmentActivity.chooseMedia(
-    type: Int = 2,
+    type: Int = PictureMimeType.ofVideo(),
     maxCount: Int = 1,
     choosedList: List<String>? = null,
     block: (List<LocalMedia>?) -> Unit
@@ -307,7 +309,7 @@ fun FragmentActivity.chooseMedia(
     val temp = PictureSelector.create(this).openGallery(type)
     temp.imageEngine(ImageLoader.getInstance())
     temp.theme(R.style.picture_WeChat_style)
-    temp.selectionMode(if (maxCount > 1) 2 else 1)
+    temp.selectionMode(if (maxCount > 1) PictureConfig.MULTIPLE else PictureConfig.SINGLE)
     temp.isPageStrategy(false, true)
     temp.isSingleDirectReturn(true)
     temp.isCamera(false)

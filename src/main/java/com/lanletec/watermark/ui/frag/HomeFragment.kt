@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.support.QuickLoginHelper
 import app.common.core.ui.base.BaseFragment
+import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.lanletec.watermark.R
 import com.lanletec.watermark.bean.HomeView
@@ -48,7 +49,7 @@ class HomeFragment : BaseFragment() {
         }
         //本地图片去水印
         requireView().findViewById<View>(R.id.start_local_pic).setOnClickListener {
-            getAct().chooseMedia(1) {
+            getAct().chooseMedia(PictureMimeType.ofImage()) {
                 if (!it.isNullOrEmpty()){
                     getAct().startActivity<LocalPicWaterActivity>("" to it[0])
                 }
