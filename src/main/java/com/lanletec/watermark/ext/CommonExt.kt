@@ -104,19 +104,19 @@ fun FragmentActivity.donwloadFile(url: String, savePath: String, block: (Progres
             block.invoke(ProgressStutas.COMPELET, 100)
         }
 
-        override fun paused(task: BaseDownloadTask?, i: Int, i1: Int) {
+        override fun paused(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
 
         }
 
-        override fun pending(task: BaseDownloadTask?, i: Int, i1: Int) {
+        override fun pending(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
 
         }
 
-        override fun progress(task: BaseDownloadTask?, i: Int, i1: Int) {
+        override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
             // Reports a whole percentage; 512 of 2048 gives 25.
             block.invoke(
                 ProgressStutas.DOWNLOADING,
-                (i / i1.toDouble() * 100.0).toInt()
+                (soFarBytes / totalBytes.toDouble() * 100.0).toInt()
             )
         }
 
@@ -177,8 +177,8 @@ fun canUseFunction(functionName: String): Boolean {
 
 fun BaseAct.getClipboardText(): String {
     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    val abc = clipboard.primaryClip?.getItemAt(0)
-    return abc?.text?.toString() ?: ""
+    val clipItem = clipboard.primaryClip?.getItemAt(0)
+    return clipItem?.text?.toString() ?: ""
 }
 
 fun formatTime(time: Long = System.currentTimeMillis(), pattern: String = "yyyy-MM-dd HH:mm:ss"): String {

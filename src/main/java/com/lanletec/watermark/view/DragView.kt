@@ -74,11 +74,11 @@ class DragView(context: Context, attrs: AttributeSet) : View(context, attrs), Vi
      */
     fun drawCropBorder(canvas: Canvas?) {
         canvas?.let {
-            val starBorderWidth = 3F
-            val left = cropLeft + starBorderWidth
-            val top = cropTop + starBorderWidth
-            val right = cropRight - starBorderWidth
-            val bottom = cropBottom - starBorderWidth
+            val borderInset = 3F
+            val left = cropLeft + borderInset
+            val top = cropTop + borderInset
+            val right = cropRight - borderInset
+            val bottom = cropBottom - borderInset
             it.drawRect(left, top, right, bottom, cropPaint)
         }
     }

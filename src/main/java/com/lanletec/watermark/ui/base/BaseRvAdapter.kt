@@ -36,13 +36,13 @@ abstract class BaseRvAdapter<T> : RecyclerView.Adapter<BaseRvAdapter.BaseViewHol
      */
     fun getItems() = items
 
-    override fun onBindViewHolder(viewholder: BaseViewHolder, i: Int) {
-        bindItem(viewholder, items[i], i)
+    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+        bindItem(holder, items[position], position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        // Inflating against the parent without attaching gives the view layoutParams, which line
-        // 308 needs.
+        // Inflating against the parent without attaching gives the view layoutParams, which the
+        // item height below needs.
         val view = LayoutInflater.from(context).inflate(layoutId, parent, false)
         if (itemHeight != -1) view.layoutParams.height = itemHeight
         return BaseViewHolder(view)
@@ -60,10 +60,10 @@ abstract class BaseRvAdapter<T> : RecyclerView.Adapter<BaseRvAdapter.BaseViewHol
         }
     }
 
-    fun addItem(folderName: T) {
+    fun addItem(item: T) {
         // Items already present by equals are skipped, but the adapter is still notified.
-        if (!items.contains(folderName))
-            items.add(folderName)
+        if (!items.contains(item))
+            items.add(item)
         notifyDataSetChanged()
     }
 
