@@ -18,7 +18,7 @@ class SplashAct : BaseAct() {
     override fun initView(savedInstanceState: Bundle?) {
         // The dialog is shown until the user accepts, and accepting stores true so later launches
         // skip it.
-        val isShowAgreement = Hawk.get("is_show_agreement", false) as Boolean;
+        val isShowAgreement = Hawk.get("is_show_agreement", false)
         if (!isShowAgreement) {
             showPremissionDialog().apply {
                 setSureListener {

@@ -130,8 +130,6 @@ class WebViewActivity : BaseAct() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 35) {
             if (fileCallback == null) return
-            var result: Uri? = null
-            result = if (data == null || resultCode != Activity.RESULT_OK) null else data.data
             if (fileCallback != null) handleFileResult(requestCode, resultCode, data)
 
         }
