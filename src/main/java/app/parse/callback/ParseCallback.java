@@ -3,7 +3,7 @@ package app.parse.callback;
 import com.lanletec.watermark.parse.error.ParseError;
 
 /**
- * At most one method is called per parse. An empty src triggers neither.
+ * At most one method is called per parse.
  */
 public interface ParseCallback {
     void onSuccess(String url);

@@ -28,7 +28,7 @@ abstract class BaseAct : AppCompatActivity() {
 
 
     /**
-     * The pipe in the page is
+     * Rx subscriptions of this screen, disposed in onDestroy.
      */
     private val disposables: CompositeDisposable = CompositeDisposable()
 

@@ -127,13 +127,13 @@ public class ClearEditText extends AppCompatEditText implements
     public final boolean isClearIconTouched(MotionEvent event) {
         // Both tests use x only, so the vertical position is never checked. With width 1000, right
         // padding 30, icon 48 and iconPadding 60, a hit is x between 862 and 1030.
-        boolean isInnerHeight = event.getX() < getWidth() - getPaddingRight() + iconPadding;
-        boolean isInnerWidth = event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth() - iconPadding;
+        boolean withinRightBound = event.getX() < getWidth() - getPaddingRight() + iconPadding;
+        boolean withinLeftBound = event.getX() > getWidth() - getPaddingRight() - clearIcon.getIntrinsicWidth() - iconPadding;
         if (isRtl()) {
             // In RTL the band is measured from the left padding instead.
-            isInnerHeight = event.getX() < getPaddingLeft() + clearIcon.getIntrinsicWidth() + iconPadding;
-            isInnerWidth = event.getX() > getPaddingLeft() - iconPadding;
+            withinRightBound = event.getX() < getPaddingLeft() + clearIcon.getIntrinsicWidth() + iconPadding;
+            withinLeftBound = event.getX() > getPaddingLeft() - iconPadding;
         }
-        return isInnerHeight && isInnerWidth;
+        return withinRightBound && withinLeftBound;
     }
 }
