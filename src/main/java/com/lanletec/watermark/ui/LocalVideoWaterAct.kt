@@ -55,7 +55,7 @@ class LocalVideoWaterAct : BaseVideoAct() {
             val coordinate = findViewById<DragView>(R.id.dragView).getCropSize()
 
             // The video is shown fitted and centred in the view: the box turns into the video's pixels
-            val videoView = findViewById<VideoView<*>>(R.id.videoView)
+            val videoView = getVideoView()
             val (videoWidth, videoHeight) = videoView.videoSize
             val scale = minOf(videoView.width / videoWidth.toFloat(), videoView.height / videoHeight.toFloat())
             val offset = arrayOf((videoView.width - videoWidth * scale) / 2, (videoView.height - videoHeight * scale) / 2, 0f, 0f)
